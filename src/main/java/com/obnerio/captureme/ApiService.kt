@@ -15,6 +15,6 @@ interface ApiService {
     @POST("faceswap-v2")
     suspend fun faceSwap(
         @HeaderMap headers: Map<String, String>,
-        @Body requestBody: RequestBody
+        @Body body: RequestBody
     ): Response<ResponseBody>
 }

@@ -105,7 +105,7 @@ suspend fun faceSwap(source_img: String, target_img: String): String {
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
     val response = post.faceSwap(
-        header = map,
+        headers = map,
         body = requestBody
     )
     if (response.isSuccessful) {
@@ -154,7 +154,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
     jsonObject.put("loop", false)
     jsonObject.put("resolution", "540p")
 
-    if (SettingManager.isPortrait()) {
+    if (SettingManager.isPortrait) {
         jsonObject.put("aspect_ratio", "9:16")
     } else {
         jsonObject.put("aspect_ratio", "16:9")
@@ -170,7 +170,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
     val response = post.faceSwap(
-        header = map,
+        headers = map,
         body = requestBody
     )
     if (response.isSuccessful) {
@@ -207,7 +207,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
                 outputStream.write(body.bytes())
                 outputStream.close()
                 outputVideoFilename = file.absolutePath
-                CaptureManager.setPostVideoFilePath(outputVideoFilename)
+                CaptureManager.postVideoFilePath = outputVideoFilename
 
                 Log.i(
                     "face ai",
@@ -259,7 +259,7 @@ suspend fun videoSwapGoogleVeo2(
     jsonObject.put("prompt", prompt)
     jsonObject.put("image", source_img)
     jsonObject.put("duration", 5)
-    if (SettingManager.isPortrait()) {
+    if (SettingManager.isPortrait) {
         jsonObject.put("aspect_ratio", "9:16")
     } else {
         jsonObject.put("aspect_ratio", "16:9")
@@ -271,7 +271,7 @@ suspend fun videoSwapGoogleVeo2(
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
     val response = post.faceSwap(
-        header = map,
+        headers = map,
         body = requestBody
     )
     if (response.isSuccessful) {
@@ -308,7 +308,7 @@ suspend fun videoSwapGoogleVeo2(
                 outputStream.write(body.bytes())
                 outputStream.close()
                 outputVideoFilename = file.absolutePath
-                CaptureManager.setPostVideoFilePath(outputVideoFilename)
+                CaptureManager.postVideoFilePath = outputVideoFilename
 
                 Log.i(
                     "face ai",
@@ -367,7 +367,7 @@ suspend fun gptImage(
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
     val response = post.faceSwap(
-        header = map,
+        headers = map,
         body = requestBody
     )
     if (response.isSuccessful) {
@@ -436,7 +436,7 @@ fun decodeBase64Video(base64String: String, outputFile: File) {
     }
 }
 
-suspend fun checkCaptureMeKey(key: String, uuid: String): Boolean? {
+suspend fun checkCaptureMeKey(key: String, uuid: String): Boolean {
     var okHttpClient = OkHttpClient.Builder()
         .readTimeout(60, TimeUnit.SECONDS)
         .connectTimeout(60, TimeUnit.SECONDS)

@@ -154,11 +154,11 @@ class MainActivity : FullscreenActivity() {
             if (it) {
                 Log.i("Main", "CameraAction5")
                 findViewById<ImageButton>(R.id.snapshotButton)?.visibility = View.VISIBLE
-                if (!SettingManager.getCanRecord()) {
+                if (!SettingManager.canRecord) {
                     findViewById<ImageButton>(R.id.recordButton).visibility = View.GONE
                 }
                 cameraPreview?.visibility = View.VISIBLE
-                findViewById<ImageButton>(R.id.recordButton)?.visibility = if (SettingManager.getCanRecord()) View.VISIBLE else View.GONE
+                findViewById<ImageButton>(R.id.recordButton)?.visibility = if (SettingManager.canRecord) View.VISIBLE else View.GONE
                 findViewById<ImageButton>(R.id.foregroundButton)?.visibility = View.VISIBLE
                 cameraCenter?.isReady?.removeObservers(this)
             } else {
@@ -184,12 +184,12 @@ class MainActivity : FullscreenActivity() {
     private fun initButtons() {
         findViewById<ImageButton>(R.id.snapshotButton).setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
-                isFromAi = false
+                fromAi = false
                 closeForegroundPanel()
                 captureCountdownTextView?.text = ""
                 findViewById<LinearLayout>(R.id.mainControlPanel)?.visibility = View.INVISIBLE
                 findViewById<ImageButton>(R.id.settingButton)?.visibility = View.GONE
-                object: CountDownTimer((SettingManager.getCaptureCountdown() + 2000).toLong(), 1000) {
+                object: CountDownTimer((SettingManager.captureCountdown + 2000).toLong(), 1000) {
                     override fun onFinish() {
                     }
 
@@ -224,7 +224,7 @@ class MainActivity : FullscreenActivity() {
                                         }
 
                                         // Request video creation and jump to the share video activity.
-                                        val videoFileName = CaptureManager.getVideoFileName(SettingManager.getRootDirectory())
+                                        val videoFileName = CaptureManager.getVideoFileName(SettingManager.rootDirectory)
                                         CaptureManager.postVideoFilePath = videoFileName
                                         // Videos built from a snapshot pass false for the last
                                         // argument, while recorded videos pass isSnapshotFlip().
@@ -355,7 +355,7 @@ class MainActivity : FullscreenActivity() {
 
     private fun loadForeground() {
         // Load foreground animations and pictures.
-        val foregroundPictureDir = File(SettingManager.getForegroundPicPath())
+        val foregroundPictureDir = File(SettingManager.foregroundPicPath)
         var pictureItems: MutableList<ImageView>? = null
         if (foregroundPictureDir.exists()) {
             // Matches any extension containing "png", ignoring case, so "PNG" is accepted too.
@@ -379,7 +379,7 @@ class MainActivity : FullscreenActivity() {
             }
         }
 
-        val foregroundAnimationDir = File(SettingManager.getForegroundAniPath())
+        val foregroundAnimationDir = File(SettingManager.foregroundAniPath)
         var animationItems: MutableList<ImageView>? = null
         if (foregroundAnimationDir.exists()) {
             val foregroundAnimationFilter = FileFilter { x ->
@@ -553,7 +553,7 @@ class MainActivity : FullscreenActivity() {
                 cameraCenter?.isReadyToRecord?.removeObservers(this)
                 progressBar?.visibility = View.GONE
                 captureCountdownTextView?.text = ""
-                object: CountDownTimer((SettingManager.getCaptureCountdown() + 2000).toLong(), 1000) {
+                object: CountDownTimer((SettingManager.captureCountdown + 2000).toLong(), 1000) {
                     override fun onFinish() {
                     }
 
@@ -582,7 +582,7 @@ class MainActivity : FullscreenActivity() {
         findViewById<FrameLayout>(R.id.recordHintPanel)?.visibility = View.VISIBLE
         var recordCountdownTextView : TextView? = findViewById(R.id.recordCountdownTextView)
         cameraCenter?.startRecord()
-        object: CountDownTimer((SettingManager.getRecordCountdown() + 2000).toLong(), 1000) {
+        object: CountDownTimer((SettingManager.recordCountdown + 2000).toLong(), 1000) {
             override fun onFinish() {
                 recordCountdownTextView?.text = ""
             }
@@ -613,7 +613,7 @@ class MainActivity : FullscreenActivity() {
                     cameraCenter?.resumePreview()
                     return@Observer
                 }
-                val videoFileName = CaptureManager.getVideoFileName(SettingManager.getRootDirectory())
+                val videoFileName = CaptureManager.getVideoFileName(SettingManager.rootDirectory)
                 CaptureManager.postVideoFilePath = videoFileName
                 var mp3Path: String? = null
                 if (!foregroundPicturePath.isNullOrEmpty()) {
@@ -626,7 +626,7 @@ class MainActivity : FullscreenActivity() {
                     mp3Path = foregroundAnimationPath
                 }
                 FFMpegManager.requestMakeVideo(CaptureManager.rawVideoFile!!, mp3Path, videoFileName,
-                    applicationContext, cameraCenter!!.isSnapshotFlip())
+                    applicationContext, cameraCenter!!.isSnapshotFlip)
                 val intent = Intent(applicationContext, ShareVideoActivity::class.java)
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

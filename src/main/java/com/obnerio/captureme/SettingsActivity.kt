@@ -81,7 +81,7 @@ class SettingsActivity : RestartActivity() {
 
             // The spinner position is stored as the orientation value, so the order of
             // setting_resolution_array must stay landscape first, then portrait.
-            SettingManager.orientation = position
+            SettingManager.setOrientation(position)
             SettingManager.save()
 
             // Reset stop timer
@@ -489,7 +489,7 @@ class SettingsActivity : RestartActivity() {
         setText(findViewById(R.id.PathTextAi1), SettingManager.aiPicMalePortraitPath)
         setText(findViewById(R.id.PathTextAi2), SettingManager.aiPicMaleLandscapePath)
         setText(findViewById(R.id.PathTextAi3), SettingManager.aiPicFemalePortraitPath)
-        setText(findViewById(R.id.PathTextAi4), SettingManager.aiPicFemalePortraitPath)
+        setText(findViewById(R.id.PathTextAi4), SettingManager.aiPicFemaleLandscapePath)
         // Buttons
         val aiPathSelectBtn1 = findViewById<Button>(R.id.selectPathButtonaAi1)
         val aiPathSelectBtn2 = findViewById<Button>(R.id.selectPathButtonaAi2)
@@ -829,6 +829,19 @@ class SettingsActivity : RestartActivity() {
                 SettingManager.localSavePath = realPath
                 SettingManager.save()
                 Log.d("Setting", "Get LocalSavePath URI:${realPath}")
+
+                // Start timer
+                startTimer()
+            } else if (requestCode in 31..34) {
+                val realPath = getActualPath(data?.data!!)
+                when (requestCode) {
+                    31 -> SettingManager.aiPicMalePortraitPath = realPath
+                    32 -> SettingManager.aiPicMaleLandscapePath = realPath
+                    33 -> SettingManager.aiPicFemalePortraitPath = realPath
+                    else -> SettingManager.aiPicFemaleLandscapePath = realPath
+                }
+                initAiPicSetting()
+                SettingManager.save()
 
                 // Start timer
                 startTimer()

@@ -98,11 +98,11 @@ class ShareActivity : ShareBasedActivity() {
         findViewById<ConstraintLayout>(R.id.editButtonArea)?.visibility = View.GONE
         clearDrawingArea?.visibility = View.GONE
         paintBoard?.let {
-            it.erasing = false
+            it.isErasing = false
         }
         // This must come after finishDrawSticker(true), which turns sticker editing off. Placed
         // stickers stay editable after the capture.
-        stickerLayout?.setCanEdit(true)
+        stickerLayout?.canEdit = true
         canEditSticker = true
 
         // Hide the panels while the screen is captured, then show them again
@@ -159,7 +159,7 @@ class ShareActivity : ShareBasedActivity() {
 
         // The content is marked ready and the timer starts only after all views and listeners are
         // set up.
-        setContentReady(true)
+        isContentReady = true
         startTimer()
     }
 
@@ -190,7 +190,7 @@ class ShareActivity : ShareBasedActivity() {
             override fun onClick(p: View) {
                 penPanel?.visibility = if (penPanel?.visibility == View.VISIBLE)
                     View.GONE else View.VISIBLE
-                paintBoard?.erasing = false
+                paintBoard?.isErasing = false
                 finishDrawSticker(true)
                 clearDrawingArea?.visibility = View.GONE
             }
@@ -268,7 +268,7 @@ class ShareActivity : ShareBasedActivity() {
                 ResetButtons(10)
                 stickerPanel?.visibility = View.VISIBLE
                 canEditSticker = true
-                stickerLayout?.setCanEdit(true)
+                stickerLayout?.canEdit = true
                 penPanel?.visibility = View.GONE
                 clearDrawingArea?.visibility = View.GONE
             }
@@ -316,7 +316,7 @@ class ShareActivity : ShareBasedActivity() {
                 // clear-drawing area appears only in this mode.
                 changePenColor(0, false)
                 ResetButtons(10)
-                paintBoard?.erasing = true
+                paintBoard?.isErasing = true
                 findViewById<ConstraintLayout>(R.id.editButtonArea)?.visibility = View.GONE
                 clearDrawingArea?.visibility = View.VISIBLE
             }
@@ -340,7 +340,7 @@ class ShareActivity : ShareBasedActivity() {
         })
         stickerLayout = findViewById(R.id.stickerLayout)
         stickerLayout?.let { it ->
-            it.isMoving().observe(this@ShareActivity, Observer {
+            it.isMoving.observe(this@ShareActivity, Observer {
                 restartTimer()
             })
         }
@@ -365,7 +365,7 @@ class ShareActivity : ShareBasedActivity() {
                 stickerPreviewPanel?.removeView(it)
                 currentSticker?.release()
             }
-            it.isMoving().removeObservers(this@ShareActivity)
+            it.isMoving.removeObservers(this@ShareActivity)
             setCurrentSticker(null)
         }
         closeStickerPanel()
@@ -374,7 +374,7 @@ class ShareActivity : ShareBasedActivity() {
     private fun closeStickerPanel() {
         stickerPanel?.visibility = View.GONE
         canEditSticker = false
-        stickerLayout?.setCanEdit(false)
+        stickerLayout?.canEdit = false
     }
 
     /**
@@ -383,11 +383,11 @@ class ShareActivity : ShareBasedActivity() {
      */
     private fun setCurrentSticker(view: MovableImageView?) {
         currentSticker?.let {
-            it.isMoving().removeObservers(this@ShareActivity)
-            it.isSelected_2().value = false
+            it.isMoving.removeObservers(this@ShareActivity)
+            it.isSelected.value = false
         }
         view?.let {
-            it.isMoving().observe(this@ShareActivity, Observer {
+            it.isMoving.observe(this@ShareActivity, Observer {
                 restartTimer()
             })
             stickerDeleteArea?.visibility = View.VISIBLE
@@ -443,7 +443,7 @@ class ShareActivity : ShareBasedActivity() {
                     // listener is attached.
                     setCurrentSticker(MovableImageView(this@ShareActivity))
                     currentSticker?.setImageBitmap(BitmapFactory.decodeFile(foregroundItem.imagePath))
-                    currentSticker?.isSelected_2()?.value = true
+                    currentSticker?.isSelected?.value = true
 
                     currentSticker?.setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
@@ -457,12 +457,12 @@ class ShareActivity : ShareBasedActivity() {
                             // other sticker in the preview panel, makes it current and hides the
                             // sticker picker.
                             if (event?.action == MotionEvent.ACTION_DOWN && v is MovableImageView &&
-                                v.isSelected_2().value == false
+                                v.isSelected.value == false
                             ) {
-                                v.isSelected_2().value = true
+                                v.isSelected.value = true
                                 for (child in stickerPreviewPanel?.children ?: emptySequence()) {
                                     if (child is MovableImageView && child != v) {
-                                        child.isSelected_2().value = false
+                                        child.isSelected.value = false
                                     }
                                 }
 
@@ -498,9 +498,9 @@ class ShareActivity : ShareBasedActivity() {
     private fun changePenColor(color: Int, isChecked: Boolean) {
         if (isChecked) {
             paintBoard?.changeColor(color)
-            paintBoard?.setDrawing(true)
+            paintBoard?.isDrawing = true
         } else {
-            paintBoard?.setDrawing(false)
+            paintBoard?.isDrawing = false
         }
     }
 

@@ -57,9 +57,9 @@ class StartupActivity : FullscreenActivity() {
     }
 
     private fun testFFMPEG() {
-        val foreground_image = File(SettingManager.getForegroundPicPath() + "/fp_1.png")
-        val foreground_ani = File(SettingManager.getForegroundAniPath() + "/fa_5.gif")
-        val local_save_video_path = SettingManager.getLocalSavePath() + "/testvideo.mp4"
+        val foreground_image = File(SettingManager.foregroundPicPath + "/fp_1.png")
+        val foreground_ani = File(SettingManager.foregroundAniPath + "/fa_5.gif")
+        val local_save_video_path = SettingManager.localSavePath + "/testvideo.mp4"
         FFMpegManager.requestMakeTestVideo(
             foreground_image,
             foreground_ani,

@@ -269,7 +269,7 @@ class CameraCenter (
         mMediaRecorder.setOnInfoListener { mr, what, _ ->
             if (what == 800) {
                 mr?.stop()
-                CaptureManager.recordedVideoFile = recordFile!!
+                CaptureManager.setRecordedVideoFile(recordFile!!)
                 mediaRecorder?.reset()
             }
         }

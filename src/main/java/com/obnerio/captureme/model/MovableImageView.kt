@@ -21,6 +21,7 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
 
     var bitmap: Bitmap? = null
     var isMoving = MutableLiveData<Boolean>()
+    @get:JvmName("isSelected_2")
     var isSelected = MutableLiveData<Boolean>()
     private var isDown = false
     private var lastPointerCount = 0
@@ -277,8 +278,8 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
         super.setImageBitmap(bm)
         // A fixed 1080x1920 screen is assumed; portrait with a 200 px wide bitmap gives centerX =
         // 540 - 100 = 440.
-        var screenWidth = if(SettingManager.isPortrait()) 1080 else 1920
-        var screenHeight = if(SettingManager.isPortrait()) 1920 else 1080
+        var screenWidth = if(SettingManager.isPortrait) 1080 else 1920
+        var screenHeight = if(SettingManager.isPortrait) 1920 else 1080
         // A null bitmap throws here.
         centerX = screenWidth / 2f - bm!!.width / 2f
         centerY = screenHeight / 2f - bm!!.height / 2f

@@ -9,6 +9,8 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import android.widget.VideoView
 
+import androidx.lifecycle.Observer
+
 import com.facebook.share.model.ShareContent
 import com.facebook.share.model.ShareVideo
 import com.facebook.share.model.ShareVideoContent
@@ -76,6 +78,25 @@ class ShareVideoActivity : ShareBasedActivity() {
         videoProgressPanel = findViewById(R.id.videoProgressPanel)
 
         Log.i("ShareVideo init", "Video file:${CaptureManager.postVideoFilePath}")
+        // While its raw input is kept, the video is still being encoded: the progress panel shows
+        // until FFMpegManager reports the encode finished. A failed encode leaves no video.
+        if (CaptureManager.rawImageFile != null || CaptureManager.rawVideoFile != null) {
+            FFMpegManager.isFinished.observe(this, Observer { finished ->
+                if (finished) {
+                    if (FFMpegManager.isFailed.value == true) File(CaptureManager.postVideoFilePath).delete()
+                    CaptureManager.finishVideoFile()
+                    finishInitRecord()
+                    showVideo()
+                }
+            })
+        } else {
+            showVideo()
+        }
+
+        init()
+    }
+
+    private fun showVideo() {
         // If the file is missing, the screen shows a toast and restarts instead of playing. init()
         // still runs after either branch.
         if (!File(CaptureManager.postVideoFilePath).exists()) {
@@ -128,14 +149,12 @@ class ShareVideoActivity : ShareBasedActivity() {
                 }
             })
 
-            setContentReady(true)
+            isContentReady = true
 
             startTimer()
 
             finishInitRecord()
         }
-
-        init()
     }
 
     private fun finishInitRecord() {

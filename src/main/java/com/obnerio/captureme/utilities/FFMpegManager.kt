@@ -86,8 +86,8 @@ object FFMpegManager {
         // Aspect ratio
         parameter.add("-aspect")
         // This must agree with the scale chosen in the filter graph. Both read
-        // SettingManager.isPortrait() separately.
-        if (SettingManager.isPortrait()) {
+        // SettingManager.isPortrait separately.
+        if (SettingManager.isPortrait) {
             parameter.add("1080:1920")
         } else {
             parameter.add("1920:1080")
@@ -115,7 +115,7 @@ object FFMpegManager {
         if (overlayPath.isNullOrEmpty()) {
             parameterList.add("-filter_complex")
             var baseFilter = "[0:v]"
-            if (SettingManager.isPortrait()) {
+            if (SettingManager.isPortrait) {
                 baseFilter += "scale=1080:1920"
             } else {
                 baseFilter += "scale=1920:1080"
@@ -139,10 +139,10 @@ object FFMpegManager {
 
     private fun getFilterGraphString(isFlip: Boolean, isAnimation: Boolean) : String {
         var filterGraphString = ""
-        Log.d("FFMPEG", "Setting Portrait=${SettingManager.isPortrait()}")
+        Log.d("FFMPEG", "Setting Portrait=${SettingManager.isPortrait}")
 
         filterGraphString += "[0:v]"
-        if (SettingManager.isPortrait()) {
+        if (SettingManager.isPortrait) {
             filterGraphString += "scale=1080:1920"
         } else {
             filterGraphString += "scale=1920:1080"
@@ -153,7 +153,7 @@ object FFMpegManager {
         }
         filterGraphString += "[o0];"
 
-        if (SettingManager.isPortrait()) {
+        if (SettingManager.isPortrait) {
             // Scales the overlay to the frame width, and -1 keeps its aspect ratio. For example, a
             // 540x270 overlay becomes 1080x540 in portrait.
             filterGraphString += "[1:v]scale=1080:-1[s0];"
@@ -277,7 +277,7 @@ object FFMpegManager {
                 builder.append("[1:v]hflip[o1];")
                 var overlayCount = 1
                 for (overlayImage in overlayPath) {
-                    if (SettingManager.isPortrait()) {
+                    if (SettingManager.isPortrait) {
                         builder.append("[${overlayCount}:v]scale=1080:-1[s$overlayCount];")
                     } else {
                         builder.append("[${overlayCount}:v]scale=1920:-1[s$overlayCount];")
@@ -296,7 +296,7 @@ object FFMpegManager {
             } else {
                 var overlayCount = 0
                 for (overlayImage in overlayPath) {
-                    if (SettingManager.isPortrait()) {
+                    if (SettingManager.isPortrait) {
                         builder.append("[1:v]scale=1080:-1[s0];")
                     } else {
                         builder.append("[1:v]scale=1920:-1[s0];")

@@ -1,0 +1,17 @@
+package com.obnerio.captureme
+
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartupActivityTest {
+
+    @Test
+    fun grantedPermissionsShowTheLoginPanel() {
+        val activity = launch(StartupActivity::class.java)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginPanel).visibility)
+    }
+}
