@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : AppTest() {
 
     /** Past the licence, with the permissions the login screen asked for, and one back camera. */
     private fun startCamera(): MainActivity {

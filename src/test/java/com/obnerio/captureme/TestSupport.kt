@@ -3,11 +3,19 @@ package com.obnerio.captureme
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import android.widget.TabHost
+import com.obnerio.captureme.utilities.CaptureManager
 import com.obnerio.captureme.utilities.SettingManager
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowViewGroup
 
@@ -18,16 +26,25 @@ class RealTabHost : ShadowViewGroup()
 @Implements(TabHost.TabSpec::class)
 class RealTabSpec
 
+private val controllers = mutableListOf<ActivityController<*>>()
+
 /**
  * Starts an activity as the host does and answers its permission requests as a user who taps
  * "Allow" on the system dialog.
  */
 fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
-    // SettingManager keeps its state for the whole run; each test starts from a first run.
-    SettingManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.set(SettingManager, false)
-    val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+    val controller = Robolectric.buildActivity(activityClass, intent).setup()
+    controllers.add(controller)
+    val activity = controller.get()
     grantRequestedPermissions(activity)
     return activity
+}
+
+/** Starts the activity that the given one started last, with the intent it was started with. */
+fun launchNext(from: Activity): Activity {
+    val intent = shadowOf(from).nextStartedActivity
+    @Suppress("UNCHECKED_CAST")
+    return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 }
 
 fun grantRequestedPermissions(activity: Activity) {
@@ -35,5 +52,42 @@ fun grantRequestedPermissions(activity: Activity) {
     shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
         IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
+}
+
+fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+/** Runs the main looper until the condition holds, while background threads do their work. */
+fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(50)
+        idle()
+    }
+}
+
+val downloads: File get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+
+/**
+ * Each test begins at a first run on a new device: SettingManager is set up again (it keeps its
+ * state for the whole run) and its copies out of the drawables are waited for.
+ */
+abstract class AppTest {
+    @Before
+    fun firstRun() {
+        SettingManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
+            .set(SettingManager, false)
+        val app = RuntimeEnvironment.getApplication()
+        SettingManager.init(app.getExternalFilesDir(null)!!.absolutePath, app)
+        Thread.getAllStackTraces().keys.filter { it.name in setOf("StickerThread", "PictureThread", "AnimationThread") }
+            .forEach { it.join(20000) }
+    }
+
+    @After
+    fun closeActivities() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        CaptureManager.reset()
+    }
 }
