@@ -9,6 +9,8 @@ import android.widget.TabHost
 import com.obnerio.captureme.utilities.CaptureManager
 import com.obnerio.captureme.utilities.SettingManager
 import java.io.File
+import java.lang.reflect.Field
+import java.lang.reflect.Modifier
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -69,15 +71,22 @@ fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
 
 val downloads: File get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
+private val pristine = mutableMapOf<Field, Any?>()
+
 /**
- * Each test begins at a first run on a new device: SettingManager is set up again (it keeps its
- * state for the whole run) and its copies out of the drawables are waited for.
+ * Each test begins at a first run on a new device: the app's objects keep their state for the
+ * whole run, so their fields are set back to the values they had at the start, SettingManager is
+ * set up again and its copies out of the drawables are waited for.
  */
 abstract class AppTest {
     @Before
     fun firstRun() {
-        SettingManager::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
-            .set(SettingManager, false)
+        for (type in listOf(SettingManager::class.java, CaptureManager::class.java, Class.forName("com.obnerio.captureme.CommonKtKt"))) {
+            for (field in type.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }) {
+                field.isAccessible = true
+                if (field in pristine) field.set(null, pristine[field]) else pristine[field] = field.get(null)
+            }
+        }
         val app = RuntimeEnvironment.getApplication()
         SettingManager.init(app.getExternalFilesDir(null)!!.absolutePath, app)
         Thread.getAllStackTraces().keys.filter { it.name in setOf("StickerThread", "PictureThread", "AnimationThread") }

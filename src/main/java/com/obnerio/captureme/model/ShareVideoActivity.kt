@@ -82,7 +82,8 @@ class ShareVideoActivity : ShareBasedActivity() {
         // until FFMpegManager reports the encode finished. A failed encode leaves no video.
         if (CaptureManager.rawImageFile != null || CaptureManager.rawVideoFile != null) {
             FFMpegManager.isFinished.observe(this, Observer { finished ->
-                if (finished) {
+                // isFailed is set after isFinished, in the same message.
+                if (finished) videoProgressPanel?.post {
                     if (FFMpegManager.isFailed.value == true) File(CaptureManager.postVideoFilePath).delete()
                     CaptureManager.finishVideoFile()
                     finishInitRecord()
