@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.widget.TabHost
+import com.facebook.internal.FacebookInitProvider
 import com.obnerio.captureme.utilities.CaptureManager
 import com.obnerio.captureme.utilities.SettingManager
 import java.io.File
@@ -87,6 +88,8 @@ abstract class AppTest {
                 if (field in pristine) field.set(null, pristine[field]) else pristine[field] = field.get(null)
             }
         }
+        // The host's part: on a device the providers the manifest declares start with the app.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.obnerio.captureme.FacebookInitProvider")
         val app = RuntimeEnvironment.getApplication()
         SettingManager.init(app.getExternalFilesDir(null)!!.absolutePath, app)
         Thread.getAllStackTraces().keys.filter { it.name in setOf("StickerThread", "PictureThread", "AnimationThread") }
