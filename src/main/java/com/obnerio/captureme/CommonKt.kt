@@ -37,6 +37,8 @@ var fromAi = false
 var outputVideoFilename = ""
 var userFaceImage = ""
 var gptPrompt = ""
+var aiBaseUrl = "https://api.segmind.com/v1/"
+var licenceBaseUrl = "https://license-server.example/"
 
 fun drawableToBitmap(drawable: Drawable): Bitmap {
     if (drawable is BitmapDrawable) {
@@ -88,7 +90,7 @@ suspend fun faceSwap(source_img: String, target_img: String): String {
         .build()
     val retrofit = Retrofit.Builder()
         .client(okHttpClient)
-        .baseUrl("https://api.segmind.com/v1/")
+        .baseUrl(aiBaseUrl)
         .build()
     val post = retrofit.create(ApiService::class.java)
     val jsonObject = JSONObject()
@@ -130,7 +132,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
         .build()
     val retrofit = Retrofit.Builder()
         .client(okHttpClient)
-        .baseUrl("https://api.segmind.com/v1/")
+        .baseUrl(aiBaseUrl)
         .build()
     val post = retrofit.create(ApiServiceVideo::class.java)
 
@@ -236,7 +238,7 @@ suspend fun videoSwapGoogleVeo2(
         .build()
     val retrofit = Retrofit.Builder()
         .client(okHttpClient)
-        .baseUrl("https://api.segmind.com/v1/")
+        .baseUrl(aiBaseUrl)
         .build()
     val post =
         retrofit.create(ApiServiceVideoGoogleVeo2::class.java)
@@ -337,7 +339,7 @@ suspend fun gptImage(
         .build()
     val retrofit = Retrofit.Builder()
         .client(okHttpClient)
-        .baseUrl("https://api.segmind.com/v1/")
+        .baseUrl(aiBaseUrl)
         .build()
     val post =
         retrofit.create(ApiServiceGptImage::class.java)
@@ -444,7 +446,7 @@ suspend fun checkCaptureMeKey(key: String, uuid: String): Boolean {
         .build()
     val retrofit = Retrofit.Builder()
         .client(okHttpClient)
-        .baseUrl("https://license-server.example/")
+        .baseUrl(licenceBaseUrl)
         .build()
     val post = retrofit.create(ApiServiceLogin::class.java)
     val jsonObject = JSONObject()
