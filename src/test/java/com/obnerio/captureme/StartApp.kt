@@ -23,7 +23,7 @@ class StartApp {
 
     private fun print(view: View, depth: Int) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        val id = if (view.id > 0 && view.id ushr 24 != 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val text = (view as? TextView)?.let { it.text?.toString()?.ifEmpty { it.hint?.toString() } }
             ?: view.contentDescription?.toString()
         if (id != null || !text.isNullOrEmpty()) {
