@@ -428,7 +428,7 @@ abstract class ShareBasedActivity: RestartActivity() {
                 PrintHelper.ORIENTATION_LANDSCAPE
             if (CaptureManager.editedBitmap != null) {
                 val bitmap = CaptureManager.editedBitmap
-                val ph = PrintHelper(this)
+                val ph = printManager
                 // actionFinished runs from the print-finished callback, so progress stays visible
                 // until the system print flow returns.
                 ph.printBitmap ("CaptureMe", bitmap!!) {
