@@ -94,7 +94,125 @@ class ShareActivityTest : AppTest() {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** Glide scales the 64 px pen icons: the white ring of a selected pen (x = 5) and the colour (x = 32) tell them apart. */
+    private fun ImageButton.showing(icon: Int): Boolean {
+        val shown = (drawable as? BitmapDrawable)?.bitmap ?: return false
+        val expected = BitmapFactory.decodeResource(resources, icon)
+        return listOf(5, 32).all { x -> shown.getPixel(shown.width * x / 64, shown.height / 2) == expected.getPixel(x, 32) }
+    }
+
+    private fun near(expected: Int, actual: Int) =
+        assertTrue("${Integer.toHexString(actual)} is not near ${Integer.toHexString(expected)}",
+            listOf(16, 8, 0).sumOf { abs((expected shr it and 255) - (actual shr it and 255)) } < 60)
+
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    @Test
+    fun pensDrawInTheirColourTheEraserAndTheClearButtonWipeTheDrawing() {
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        val board = activity.findViewById<PaintBoard>(R.id.paintBoard)
+        fun pixel(y: Int) = board.getBitmap(emptyArray())!!.getPixel(70, y)
+        val pens = listOf(Triple(R.id.redPen, Color.RED, R.drawable.pen_red), Triple(R.id.bluePen, Color.BLUE, R.drawable.pen_blue),
+            Triple(R.id.greenPen, Color.GREEN, R.drawable.pen_green), Triple(R.id.blackPen, Color.BLACK, R.drawable.pen_black))
+        val selected = mapOf(R.id.redPen to R.drawable.pen_red_selected, R.id.bluePen to R.drawable.pen_blue_selected,
+            R.id.greenPen to R.drawable.pen_green_selected, R.id.blackPen to R.drawable.pen_black_selected)
+        fun icons(chosen: Int?) = pens.all { (pen, _, icon) -> activity.findViewById<ImageButton>(pen).showing(if (pen == chosen) selected[pen]!! else icon) }
+
+        activity.click(R.id.penButton)
+        assertTrue(activity.shown(R.id.editButtonArea))
+        pens.forEachIndexed { i, (pen, colour, _) ->
+            activity.click(pen)
+            activity.drag(20 to 150 + 40 * i, 120 to 150 + 40 * i)
+            assertEquals(colour, pixel(150 + 40 * i))
+            waitFor { icons(pen) }
+        }
+        activity.click(R.id.eraseButton)
+        assertFalse(activity.shown(R.id.editButtonArea))
+        waitFor { icons(null) }
+        activity.drag(70 to 100, 70 to 150)
+        assertEquals(listOf(Color.WHITE, Color.BLUE), listOf(pixel(150), pixel(190)))
+        activity.click(R.id.drawingClearButton)
+        assertEquals(listOf(Color.WHITE, Color.WHITE, Color.WHITE), listOf(190, 230, 270).map(::pixel))
+    }
+
+    @Test
+    fun stickersArePlacedMovedPinchedTurnedSelectedAndDeleted() {
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        activity.click(R.id.stickerButton)
+        assertTrue(activity.shown(R.id.stickerPanel))
+        val choices = activity.findViewById<ViewGroup>(R.id.stickerGroup).children.map { it as ClickableImageVIew }.toList()
+        assertEquals(14, choices.size)
+        assertEquals(File(SettingManager.stickerFolderPath).list()!!.sorted(), choices.map { File(it.imagePath).name }.sorted())
+        val panel = activity.findViewById<ViewGroup>(R.id.stickerPreviewPanel)
+
+        choices[0].performClick()
+        assertFalse(activity.shown(R.id.stickerPanel))
+        assertTrue(activity.shown(R.id.deleteStickerArea))
+        idle()
+        val first = panel.getChildAt(0) as MovableImageView
+        val (x, y) = first.x to first.y
+        activity.drag(150 to 230, 80 to 170)
+        assertEquals(listOf(x - 70, y - 60), listOf(first.x, first.y))
+
+        activity.click(R.id.stickerButton)
+        choices[1].performClick()
+        val second = panel.getChildAt(1) as MovableImageView
+        assertEquals(listOf(false, true), listOf(first.isSelected.value, second.isSelected.value))
+        // Two fingers spread and turned from level to upright: scaled up to 5 at most, turned by -90 degrees.
+        activity.touch(ACTION_DOWN, 100 to 240)
+        activity.touch(ACTION_POINTER_DOWN or (1 shl ACTION_POINTER_INDEX_SHIFT), 100 to 240, 200 to 240)
+        activity.touch(ACTION_MOVE, 100 to 240, 200 to 240)
+        activity.touch(ACTION_MOVE, 150 to 340, 150 to 140)
+        assertEquals(listOf(5f, 5f, -90f), listOf(second.scaleX, second.scaleY, second.rotation))
+        // Pinched: scaled down to 0.5 at least.
+        activity.touch(ACTION_MOVE, 150 to 245, 150 to 235)
+        assertEquals(0.5f, second.scaleX)
+        activity.touch(ACTION_POINTER_UP or (1 shl ACTION_POINTER_INDEX_SHIFT), 150 to 245, 150 to 235)
+        activity.touch(ACTION_UP, 150 to 245)
+        assertEquals(listOf(1f, 0f), listOf(first.scaleX, first.rotation))
+
+        // Touching the other sticker selects it, and delete removes it.
+        activity.touch(ACTION_DOWN, 70 to 150)
+        activity.touch(ACTION_UP, 70 to 150)
+        assertEquals(listOf(true, false), listOf(first.isSelected.value, second.isSelected.value))
+        activity.click(R.id.stickerDeleteButton)
+        assertEquals(listOf(second), panel.children.toList())
+        assertFalse(activity.shown(R.id.deleteStickerArea))
+    }
+
+    @Test
+    fun saveWritesTheEditedPhotoAsJpegOrCopiesTheVideo() {
+        val folder = tmp.newFolder()
+        SettingManager.localSavePath = folder.path
+        val activity = launch(ShareActivity::class.java, shareIntent(File(SettingManager.defaultForgroundPicPath, "fp_1.png").path))
+        activity.click(R.id.penButton)
+        activity.click(R.id.bluePen)
+        activity.drag(60 to 150, 120 to 150)
+        activity.click(R.id.stickerButton)
+        activity.findViewById<ViewGroup>(R.id.stickerGroup).children.first { (it as ClickableImageVIew).imagePath.endsWith("/sticker_2.png") }.performClick()
+        idle()
+        activity.click(R.id.localSaveButton)
+        assertEquals(string(R.string.ok_local_save), toast())
+        val saved = folder.listFiles()!!.single()
+        assertEquals("jpg", saved.extension)
+        val photo = BitmapFactory.decodeFile(saved.path)
+        assertEquals(listOf(320, 470), listOf(photo.width, photo.height))
+        // The white photo, the red frame of the foreground, the blue line and the orange sticker.
+        listOf(Color.WHITE to (160 to 100), Color.rgb(229, 68, 68) to (34 to 300), Color.BLUE to (90 to 150),
+            Color.rgb(242, 124, 36) to (160 to 235)).forEach { (colour, at) -> near(colour, photo.getPixel(at.first, at.second)) }
+
+        SettingManager.localSavePath = File(folder, "missing").path
+        activity.click(R.id.localSaveButton)
+        assertEquals(string(R.string.fail_local_save), toast())
+
+        SettingManager.localSavePath = folder.path
+        val video = launch(ShareVideoActivity::class.java, videoIntent())
+        video.click(R.id.localSaveButton)
+        assertEquals("video", File(folder, File(CaptureManager.postVideoFilePath!!).name).readText())
+        SettingManager.localSavePath = ""
+        video.click(R.id.localSaveButton)
+        assertEquals(string(R.string.unset_local_save), toast())
+    }
 
     @Test
     @Config(shadows = [PrintSystem::class])
