@@ -107,6 +107,8 @@ class ShareActivityTest : AppTest() {
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
+    private fun tempPhotos(activity: Activity) = File(activity.applicationInfo.dataDir).listFiles { f -> f.extension == "jpg" }!!
+
     @Test
     fun pensDrawInTheirColourTheEraserAndTheClearButtonWipeTheDrawing() {
         val activity = launch(ShareActivity::class.java, shareIntent())
@@ -215,6 +217,26 @@ class ShareActivityTest : AppTest() {
     }
 
     @Test
+    fun aShareAskedForWhileTheVideoIsEncodedRunsOnceItIsReady() {
+        SettingManager.localSavePath = tmp.newFolder().path
+        // As a snapshot with a foreground animation leaves it: the photo and the animation are being made into a video.
+        shareIntent()
+        assertTrue(CaptureManager.createAnimatedImageFile(app.applicationInfo.dataDir))
+        val video = CaptureManager.getVideoFileName(SettingManager.rootDirectory)
+        CaptureManager.postVideoFilePath = video
+        FFMpegManager.requestMakeVideo(CaptureManager.rawImageFile!!, File(SettingManager.defaultForgroundAniPath, "fa_1.gif").path, video, app, false)
+        val activity = launch(ShareVideoActivity::class.java, Intent(app, ShareVideoActivity::class.java))
+        assertTrue(activity.shown(R.id.videoProgressPanel))
+        activity.click(R.id.localSaveButton)
+        assertTrue(activity.shown(R.id.progressBarPanel))
+        assertNull(toast())
+        waitFor(60) { toast() != null }
+        assertEquals(string(R.string.ok_local_save), toast())
+        assertTrue(File(SettingManager.localSavePath, File(video).name).length() > 0)
+        assertFalse(activity.shown(R.id.videoProgressPanel) || activity.shown(R.id.progressBarPanel))
+    }
+
+    @Test
     @Config(shadows = [PrintSystem::class])
     fun printHandsThePhotoToThePrintSystemAndWaitsForTheJob() {
         PrintSystem.jobs.clear()
@@ -233,5 +255,132 @@ class ShareActivityTest : AppTest() {
         assertEquals(string(R.string.fail_print), toast())
         assertFalse(video.shown(R.id.progressBarPanel))
         assertEquals(1, PrintSystem.jobs.size)
+    }
+
+    /** Where Google sign-in keeps the signed-in account for GoogleSignIn.getLastSignedInAccount. */
+    private fun signIn(secondsLeft: Long?) {
+        val store = zbn.zbc(app)
+        if (secondsLeft == null) return store.zbd()
+        val account = GoogleSignInAccount.zaa("1", null, "booth@example.com", null, null, null, null,
+            System.currentTimeMillis() / 1000 + secondsLeft, "1", HashSet())
+        store.zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
+    }
+
+    @Test
+    fun mailNeedsASignedInAccountThenSendsThePhotoThroughGmail() {
+        SettingManager.emailSubject = "Your photo"
+        SettingManager.emailText = "Thanks for coming"
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        for (secondsLeft in listOf(null, -3600L)) {
+            signIn(secondsLeft)
+            ShadowToast.reset()
+            activity.click(R.id.mailButton)
+            assertEquals(string(R.string.unset_email), toast())
+        }
+        signIn(3600)
+        activity.click(R.id.mailButton)
+        assertTrue(activity.shown(R.id.emailSharePanel))
+        activity.findViewById<EditText>(R.id.receiveEmailText).setText("guest@example.com")
+        activity.click(R.id.sendEmailButton)
+        assertFalse(activity.shown(R.id.emailSharePanel))
+        assertTrue(activity.shown(R.id.progressBarPanel))
+        // The Gmail client asks Google Play services for a token, which this host does not have.
+        waitFor { toast() == string(R.string.fail_email) }
+        assertFalse(activity.shown(R.id.progressBarPanel))
+        signIn(null)
+
+        // The same message through a Gmail client whose requests a local transport answers.
+        val photo = tempPhotos(activity).single()
+        var sent = ""
+        val transport = MockHttpTransport.Builder().setLowLevelHttpRequest(object : MockLowLevelHttpRequest() {
+            override fun execute() = MockLowLevelHttpResponse().setContentType("application/json").setContent("{\"id\":\"1\"}")
+                .also { sent = contentAsString }
+        }).build()
+        GmailManager.sendMessage(Gmail.Builder(transport, JacksonFactory.getDefaultInstance(), null).setApplicationName("test").build(),
+            "me", "guest@example.com", "booth@example.com", SettingManager.emailSubject, SettingManager.emailText, photo)
+        waitFor { GmailManager.isFinished.value == true }
+        GmailManager.isFinished.value = false
+        assertTrue(GmailManager.isLastSuccess)
+        val mail = MimeMessage(Session.getDefaultInstance(Properties()), Base64.getUrlDecoder().decode(JSONObject(sent).getString("raw")).inputStream())
+        assertEquals("Your photo", mail.subject)
+        val parts = mail.content as MimeMultipart
+        assertEquals("Thanks for coming", parts.getBodyPart(0).content)
+        assertEquals(photo.name, parts.getBodyPart(1).fileName)
+        assertArrayEquals(photo.readBytes(), parts.getBodyPart(1).inputStream.readBytes())
+    }
+
+    /**
+     * The host starts the app's FacebookInitProvider at launch and grants it INTERNET. The SDK's own
+     * background calls to Facebook's servers (settings, event logs) are kept from running.
+     */
+    private fun startFacebookSdk() {
+        FacebookSdk.setExecutor { }
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+    }
+
+    @Test
+    fun facebookNeedsATokenThenHandsThePhotoToTheShareDialog() {
+        startFacebookSdk()
+        AccessToken.setCurrentAccessToken(null)
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        activity.click(R.id.facebookButton)
+        assertEquals(string(R.string.unset_facebook), toast())
+
+        AccessToken.setCurrentAccessToken(AccessToken("token", FacebookSdk.getApplicationId(), "1", null, null, null, null, null, null, null))
+        activity.click(R.id.facebookButton)
+        val dialog = shadowOf(activity).nextStartedActivity
+        assertEquals(FacebookActivity::class.java.name, dialog.component!!.className)
+        val media = Uri.parse(dialog.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS)!!.getBundle("params")!!.getStringArray("media")!!.single())
+        val photo = BitmapFactory.decodeFile(NativeAppCallAttachmentStore.openAttachment(UUID.fromString(media.pathSegments[0]), media.pathSegments[1])!!.path)
+        assertEquals(listOf(CaptureManager.editedBitmap!!.width, CaptureManager.editedBitmap!!.height), listOf(photo.width, photo.height))
+        assertTrue(activity.shown(R.id.progressBarPanel))
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(dialog, Bundle(), null))
+        assertEquals(string(R.string.ok_facebook_share), toast())
+        assertFalse(activity.shown(R.id.progressBarPanel))
+
+        // A video needs the Facebook app, which is not installed.
+        val video = launch(ShareVideoActivity::class.java, videoIntent())
+        video.click(R.id.facebookButton)
+        assertEquals(string(R.string.fail_facebook_share), toast())
+        AccessToken.setCurrentAccessToken(null)
+    }
+
+    @Test
+    fun onlineSharesNeedANetwork() {
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        for (button in listOf(R.id.qrcodeButton, R.id.facebookButton, R.id.mailButton)) {
+            ShadowToast.reset()
+            activity.click(button)
+            assertEquals(string(R.string.no_internet), toast())
+        }
+    }
+
+    @Test
+    fun returnTakesTheForegroundBackAndLeavingDeletesAllButTheSavedPhoto() {
+        SettingManager.localSavePath = tmp.newFolder().path
+        // No FTP server listens here: the upload is refused and leaves its photo behind.
+        SettingManager.ftpServerIp = "127.0.0.1"
+        SettingManager.ftpUsername = "booth"
+        SettingManager.qrcodeServerURL = "http://127.0.0.1"
+        val foreground = File(SettingManager.defaultForgroundPicPath, "fp_1.png").path
+        val controller = Robolectric.buildActivity(ShareActivity::class.java, shareIntent(foreground)).setup()
+        val activity = controller.get()
+        activity.click(R.id.qrcodeButton)
+        waitFor { toast() == string(R.string.fail_qrcode) }
+        activity.click(R.id.localSaveButton)
+        assertEquals(1, tempPhotos(activity).size)
+
+        activity.click(R.id.returnButton)
+        val back = shadowOf(activity).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, back.component!!.className)
+        assertEquals(foreground, back.getStringExtra("Foreground"))
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.flags)
+        controller.pause().stop().destroy()
+        assertEquals(0, tempPhotos(activity).size)
+        assertEquals(1, File(SettingManager.localSavePath).list()!!.size)
+        assertNull(CaptureManager.captureBitmap ?: CaptureManager.editedBitmap)
     }
 }
