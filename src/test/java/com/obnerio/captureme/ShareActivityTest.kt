@@ -3,8 +3,14 @@ package com.obnerio.captureme
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PorterDuff
+import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -24,6 +30,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import androidx.core.view.children
 import androidx.print.PrintHelper
+import com.bumptech.glide.request.Request
 import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
@@ -54,7 +61,6 @@ import java.util.UUID
 import javax.mail.Session
 import javax.mail.internet.MimeMessage
 import javax.mail.internet.MimeMultipart
-import kotlin.math.abs
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -71,7 +77,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
@@ -89,21 +94,37 @@ class PrintSystem {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShareActivityTest : AppTest() {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Glide scales the 64 px pen icons: the white ring of a selected pen (x = 5) and the colour (x = 32) tell them apart. */
+    /**
+     * The app loads the icons with Glide, which decodes them from a stream: under LEGACY graphics nothing in the
+     * shown bitmap names its resource, so the Glide load bound to the button tells which icon it shows.
+     */
     private fun ImageButton.showing(icon: Int): Boolean {
-        val shown = (drawable as? BitmapDrawable)?.bitmap ?: return false
-        val expected = BitmapFactory.decodeResource(resources, icon)
-        return listOf(5, 32).all { x -> shown.getPixel(shown.width * x / 64, shown.height / 2) == expected.getPixel(x, 32) }
+        val load = getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request ?: return false
+        return load.isComplete && load.field("model") == icon && drawable is BitmapDrawable
     }
 
-    private fun near(expected: Int, actual: Int) =
-        assertTrue("${Integer.toHexString(actual)} is not near ${Integer.toHexString(expected)}",
-            listOf(16, 8, 0).sumOf { abs((expected shr it and 255) - (actual shr it and 255)) } < 60)
+    /**
+     * Stands in for the PaintBoard's drawing canvas. LEGACY graphics draw no pixels, nor note a fill in a mode, so
+     * it writes each line and each fill, with the clip it was made in, into its bitmap's description; a bitmap
+     * that this layer is drawn on copies that description.
+     */
+    private class DrawingLayer(private val bitmap: Bitmap) : Canvas(bitmap) {
+        private var clip = ""
+        private fun note(what: String) = shadowOf(bitmap).appendDescription("\n$what")
+        override fun drawLine(startX: Float, startY: Float, stopX: Float, stopY: Float, paint: Paint) =
+            super.drawLine(startX, startY, stopX, stopY, paint).also { note("line $startX,$startY $stopX,$stopY ${Integer.toHexString(paint.color)}") }
+        override fun clipPath(path: Path) = super.clipPath(path).also { clip = " in " + RectF().apply { path.computeBounds(this, true) } }
+        override fun restore() = super.restore().also { clip = "" }
+        override fun drawColor(color: Int, mode: PorterDuff.Mode) = super.drawColor(color, mode).also { note("$mode$clip") }
+    }
+
+    private fun PaintBoard.drawingLayer(): Bitmap = (field("drawingBitmap") as Bitmap).also { bitmap ->
+        PaintBoard::class.java.getDeclaredField("mCanvas").apply { isAccessible = true }.set(this, DrawingLayer(bitmap))
+    }
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
@@ -113,7 +134,7 @@ class ShareActivityTest : AppTest() {
     fun pensDrawInTheirColourTheEraserAndTheClearButtonWipeTheDrawing() {
         val activity = launch(ShareActivity::class.java, shareIntent())
         val board = activity.findViewById<PaintBoard>(R.id.paintBoard)
-        fun pixel(y: Int) = board.getBitmap(emptyArray())!!.getPixel(70, y)
+        val drawing = board.drawingLayer()
         val pens = listOf(Triple(R.id.redPen, Color.RED, R.drawable.pen_red), Triple(R.id.bluePen, Color.BLUE, R.drawable.pen_blue),
             Triple(R.id.greenPen, Color.GREEN, R.drawable.pen_green), Triple(R.id.blackPen, Color.BLACK, R.drawable.pen_black))
         val selected = mapOf(R.id.redPen to R.drawable.pen_red_selected, R.id.bluePen to R.drawable.pen_blue_selected,
@@ -122,19 +143,24 @@ class ShareActivityTest : AppTest() {
 
         activity.click(R.id.penButton)
         assertTrue(activity.shown(R.id.editButtonArea))
-        pens.forEachIndexed { i, (pen, colour, _) ->
+        pens.forEachIndexed { i, (pen, _, _) ->
             activity.click(pen)
             activity.drag(20 to 150 + 40 * i, 120 to 150 + 40 * i)
-            assertEquals(colour, pixel(150 + 40 * i))
             waitFor { icons(pen) }
         }
         activity.click(R.id.eraseButton)
         assertFalse(activity.shown(R.id.editButtonArea))
         waitFor { icons(null) }
-        activity.drag(70 to 100, 70 to 150)
-        assertEquals(listOf(Color.WHITE, Color.BLUE), listOf(pixel(150), pixel(190)))
+        // The eraser shows its outline under the finger and clears a circle of the drawing there.
+        activity.touch(ACTION_DOWN, 70 to 100)
+        activity.touch(ACTION_MOVE, 70 to 150)
+        val outline = shadowOf(board.field("infoCanvas") as Canvas).run { getDrawnCircle(circlePaintHistoryCount - 1) }
+        assertEquals(listOf(70f, 150f, 30f), listOf(outline.centerX, outline.centerY, outline.radius))
+        activity.touch(ACTION_UP, 70 to 150)
         activity.click(R.id.drawingClearButton)
-        assertEquals(listOf(Color.WHITE, Color.WHITE, Color.WHITE), listOf(190, 230, 270).map(::pixel))
+        val lines = pens.mapIndexed { i, (_, colour, _) -> "line 20.0,${150f + 40 * i} 120.0,${150f + 40 * i} ${Integer.toHexString(colour)}" }
+        assertEquals(listOf("Bitmap (320 x 470)draw color 0") + lines + listOf("CLEAR in RectF(40.0, 120.0, 100.0, 180.0)", "CLEAR"),
+            shadowOf(drawing).description.lines())
     }
 
     @Test
@@ -187,6 +213,7 @@ class ShareActivityTest : AppTest() {
         val folder = tmp.newFolder()
         SettingManager.localSavePath = folder.path
         val activity = launch(ShareActivity::class.java, shareIntent(File(SettingManager.defaultForgroundPicPath, "fp_1.png").path))
+        activity.findViewById<PaintBoard>(R.id.paintBoard).drawingLayer()
         activity.click(R.id.penButton)
         activity.click(R.id.bluePen)
         activity.drag(60 to 150, 120 to 150)
@@ -199,9 +226,12 @@ class ShareActivityTest : AppTest() {
         assertEquals("jpg", saved.extension)
         val photo = BitmapFactory.decodeFile(saved.path)
         assertEquals(listOf(320, 470), listOf(photo.width, photo.height))
-        // The white photo, the red frame of the foreground, the blue line and the orange sticker.
-        listOf(Color.WHITE to (160 to 100), Color.rgb(229, 68, 68) to (34 to 300), Color.BLUE to (90 to 150),
-            Color.rgb(242, 124, 36) to (160 to 235)).forEach { (colour, at) -> near(colour, photo.getPixel(at.first, at.second)) }
+        // The edited photo, saved as a JPEG: the white photo, the foreground, the blue line and the sticker, in that order.
+        val edited = shadowOf(CaptureManager.editedBitmap).description
+        val parts = listOf("erased with 0xffffffff", "/fp_1.png scaled to 264 x 470 with filter true at (28,0)", "line 60.0,150.0 120.0,150.0 ff0000ff",
+            "/sticker_2.png at (112,187)", "compressed as JPEG with quality 100")
+        val at = parts.map { edited.indexOf(it) }
+        assertTrue(edited, -1 !in at && at == at.sorted())
 
         SettingManager.localSavePath = File(folder, "missing").path
         activity.click(R.id.localSaveButton)
