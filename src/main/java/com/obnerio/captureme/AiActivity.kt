@@ -35,27 +35,32 @@ class AiActivity : FullscreenActivity() {
         // Find the back button and set its click listener
         val backButton = findViewById<ImageButton>(R.id.backButton)
         backButton?.setOnClickListener {
-            // The swap may still be running on an IO thread; this flag stops it from opening
-            // ShareActivity after the user has left.
+            // The AI call may still be running on an IO thread; this flag stops it from opening
+            // the share screen after the user has left.
             cancelAi = true
             finish() // Finish the activity to go back
         }
 
         val imgPath:String
-        if (SettingManager.isPortrait) {
+        // Only the male and female swap use a template.
+        if (aiMode != "male" && aiMode != "female") {
+            imgPath = ""
+        } else if (SettingManager.isPortrait) {
             // pick ai image
             if (aiMode == "male") {
                 val directory = File(SettingManager.aiPicMalePortraitPath)
-                // With no template directory, onCreate returns here and no swap starts.
+                // With no template directory, or no jpg in it, onCreate returns here and no swap
+                // starts.
                 if (!directory.exists()) return
 
                 // Case-insensitive substring match: "jpg" and "JPG" pass, "jpeg" does not.
                 val jpgFiles = directory.listFiles { file ->
                     file.extension.lowercase().contains("jpg")
                 }
-                imgPath = jpgFiles[aiImageMaleIndex].absolutePath
+                if (jpgFiles.isNullOrEmpty()) return
+                imgPath = jpgFiles[aiImageMaleIndex % jpgFiles.size].absolutePath
                 // Round robin: with 3 files the index goes 0, 1, 2, 0. Portrait and landscape
-                // share one index per gender.
+                // share one index per gender, so an index past this directory wraps.
                 aiImageMaleIndex++
                 if (aiImageMaleIndex >= jpgFiles.size) aiImageMaleIndex = 0
             } else {
@@ -65,7 +70,8 @@ class AiActivity : FullscreenActivity() {
                 val jpgFiles = directory.listFiles { file ->
                     file.extension.lowercase().contains("jpg")
                 }
-                imgPath = jpgFiles[aiImageFemaleIndex].absolutePath
+                if (jpgFiles.isNullOrEmpty()) return
+                imgPath = jpgFiles[aiImageFemaleIndex % jpgFiles.size].absolutePath
                 aiImageFemaleIndex++
                 if (aiImageFemaleIndex >= jpgFiles.size) aiImageFemaleIndex = 0
             }
@@ -78,7 +84,8 @@ class AiActivity : FullscreenActivity() {
                 val jpgFiles = directory.listFiles { file ->
                     file.extension.lowercase().contains("jpg")
                 }
-                imgPath = jpgFiles[aiImageMaleIndex].absolutePath
+                if (jpgFiles.isNullOrEmpty()) return
+                imgPath = jpgFiles[aiImageMaleIndex % jpgFiles.size].absolutePath
                 aiImageMaleIndex++
                 if (aiImageMaleIndex >= jpgFiles.size) aiImageMaleIndex = 0
             } else {
@@ -88,13 +95,13 @@ class AiActivity : FullscreenActivity() {
                 val jpgFiles = directory.listFiles { file ->
                     file.extension.lowercase().contains("jpg")
                 }
-                imgPath = jpgFiles[aiImageFemaleIndex].absolutePath
+                if (jpgFiles.isNullOrEmpty()) return
+                imgPath = jpgFiles[aiImageFemaleIndex % jpgFiles.size].absolutePath
                 aiImageFemaleIndex++
                 if (aiImageFemaleIndex >= jpgFiles.size) aiImageFemaleIndex = 0
             }
         }
 
-        // imgPath is picked for every mode but only used by the male and female swap.
         if (aiMode == "male" || aiMode == "female") {
             CoroutineScope(Dispatchers.IO).launch {
                 // AI code need bitmap
@@ -152,12 +159,14 @@ class AiActivity : FullscreenActivity() {
                             CoroutineScope(Dispatchers.IO).launch {
                                 if (aiMode == "wind") {
                                     videoSwapGoogleVeo2(downloadUrl, aiMode)
+                                    if (cancelAi) return@launch
 
                                     val intent = Intent(applicationContext, ShareVideoActivity::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     startActivity(intent)
                                 } else if (aiMode == "gptImage") {
                                     val r = gptImage(downloadUrl, aiMode)
+                                    if (cancelAi) return@launch
                                     // gptImage returns a local file path, which is decoded into
                                     // the shared aiImage.
                                     aiImage = BitmapFactory.decodeFile(r)
@@ -169,6 +178,7 @@ class AiActivity : FullscreenActivity() {
                                 } else {
                                     // start to swap, already in background thread
                                     videoSwap(downloadUrl, aiMode)
+                                    if (cancelAi) return@launch
 
                                     val intent = Intent(applicationContext, ShareVideoActivity::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -75,7 +75,7 @@ fun bitmapToString(bm: Bitmap): String {
 }
 
 fun bitmapToString(filePath: String): String {
-    var bm: Bitmap = BitmapFactory.decodeFile(filePath)
+    var bm: Bitmap = BitmapFactory.decodeFile(filePath) ?: return ""
     val baos = ByteArrayOutputStream()
     bm.compress(Bitmap.CompressFormat.JPEG, 100, baos)
     val byteArray = baos.toByteArray()
@@ -205,9 +205,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
                 val file = File("$downloadsPath/captureMe/$uuid$filename")
 
                 // Use FileOutputStream to write the bytes to the file
-                val outputStream = FileOutputStream(file)
-                outputStream.write(body.bytes())
-                outputStream.close()
+                FileOutputStream(file).use { it.write(body.bytes()) }
                 outputVideoFilename = file.absolutePath
                 CaptureManager.postVideoFilePath = outputVideoFilename
 
@@ -306,9 +304,7 @@ suspend fun videoSwapGoogleVeo2(
                 val file = File("$downloadsPath/captureMe/$uuid$filename")
 
                 // Use FileOutputStream to write the bytes to the file
-                val outputStream = FileOutputStream(file)
-                outputStream.write(body.bytes())
-                outputStream.close()
+                FileOutputStream(file).use { it.write(body.bytes()) }
                 outputVideoFilename = file.absolutePath
                 CaptureManager.postVideoFilePath = outputVideoFilename
 
@@ -402,9 +398,7 @@ suspend fun gptImage(
                 val file = File("$downloadsPath/captureMe/$uuid$filename")
 
                 // Use FileOutputStream to write the bytes to the file
-                val outputStream = FileOutputStream(file)
-                outputStream.write(body.bytes())
-                outputStream.close()
+                FileOutputStream(file).use { it.write(body.bytes()) }
 
                 return file.absolutePath
             } catch (e: IOException) {

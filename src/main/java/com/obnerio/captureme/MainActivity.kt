@@ -128,7 +128,7 @@ class MainActivity : FullscreenActivity() {
 
     fun init() {
         // Without camera permission this requests it and returns. onRequestPermissionsResult calls
-        // init again whatever the answer.
+        // init again once it is granted.
         if (!checkCameraPermission()) {
             return
         }
@@ -203,11 +203,12 @@ class MainActivity : FullscreenActivity() {
                             captureCountdownTextView?.text = ""
                             cameraCenter?.snapshot()
                             // Registered only when the countdown reaches zero, and only true
-                            // values are acted on. A true value with no captured bitmap just
-                            // resumes the preview.
+                            // values are acted on. A true value with no captured bitmap gives the
+                            // controls back and resumes the preview.
                             CaptureManager.isReady.observe(this@MainActivity, Observer<Boolean> {
                                 if (it) {
                                     if (CaptureManager.captureBitmap == null) {
+                                        finishInitRecord()
                                         cameraCenter?.resumePreview()
                                         return@Observer
                                     }
@@ -367,7 +368,7 @@ class MainActivity : FullscreenActivity() {
             // empty once the directory exists. Only a missing directory leaves it null, which
             // shows the hint.
             pictureItems = mutableListOf(getRadioButton(null))
-            foregroundPictureFileList.forEach { x ->
+            foregroundPictureFileList?.forEach { x ->
                 if (pictureItems != null) {
                     try {
                         pictureItems.add(getRadioButton(x))
@@ -389,7 +390,7 @@ class MainActivity : FullscreenActivity() {
             // Built like the picture list: the clear entry first, then one entry per file whose
             // extension contains "gif".
             animationItems = mutableListOf(getAnimationRadioButton(null))
-            foregroundAnimationFileList.forEach { x ->
+            foregroundAnimationFileList?.forEach { x ->
                 if (animationItems != null) {
                     try {
                         animationItems.add(getAnimationRadioButton(x))
@@ -780,15 +781,14 @@ class MainActivity : FullscreenActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == RequestManager.CAMERA_PERMISSION) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 Log.i("Main", "User has cancelled camera permission request.")
             } else {
                 Log.d("Main", "Camera permission granted.")
+                init()
             }
-            // Runs after either a grant or a denial; init checks the permission itself.
-            init()
         } else if (requestCode == RequestManager.RECORD_AUDIO_PERMISSION) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 Log.i("Main", "User has cancelled Record audio permission request.")
             } else {
                 Log.d("Main", "Record audio permission granted.")
@@ -797,7 +797,7 @@ class MainActivity : FullscreenActivity() {
                 prepareRecord()
             }
         } else if (requestCode == RequestManager.READ_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 Log.i("Main", "User has cancelled Read external storage permission request.")
             } else {
                 Log.d("Main", "Read external storage permission granted.")

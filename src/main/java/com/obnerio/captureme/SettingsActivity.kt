@@ -854,21 +854,24 @@ class SettingsActivity : RestartActivity() {
                 Log.e("Setting", "IsSuccessful = ${task.isSuccessful}.")
                 Log.e("Setting", "Exception = ${task.exception}.")
             }
+            // A cancelled picker or chooser was opened with the timer stopped. The Facebook
+            // callback above has already restarted it for its own login.
+            if (isManualStop) startTimer()
         }
     }
 
     /**
      * Example: a picked tree URI with path "/tree/primary:DCIM/Frames" becomes
      * defaultExternalStoragePath + "DCIM/Frames". The specific prefixes are replaced before the
-     * bare "/tree", so "primary:" or "raw:" is not left in the result. A URI with no path gives
-     * "".
+     * bare "/tree", so "primary:" or "raw:" is not left in the result. Only a leading prefix is
+     * replaced, so a folder named "trees" keeps its name. A URI with no path gives "".
      */
     private fun getActualPath(rawUri : Uri) : String {
         val rawPath = rawUri.path
         LogManager.log("Selected path = ${rawUri.path}")
-        val realPath1 = rawPath?.replace("/tree/primary:", SettingManager.defaultExternalStoragePath)
-        val realPath2 = realPath1?.replace("/tree/raw:", SettingManager.defaultExternalStoragePath)
-        val realPath = realPath2?.replace("/tree", SettingManager.defaultExternalStoragePath)
+        val realPath1 = rawPath?.replace(Regex("^/tree/primary:"), SettingManager.defaultExternalStoragePath)
+        val realPath2 = realPath1?.replace(Regex("^/tree/raw:"), SettingManager.defaultExternalStoragePath)
+        val realPath = realPath2?.replace(Regex("^/tree"), SettingManager.defaultExternalStoragePath)
         LogManager.log("Selected path result = $realPath")
         return if (realPath.isNullOrEmpty()) "" else realPath
     }

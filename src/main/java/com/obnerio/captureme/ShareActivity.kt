@@ -412,7 +412,7 @@ class ShareActivity : ShareBasedActivity() {
                 it.extension.lowercase(Locale.getDefault()).contains("png")
             }
 
-            for (f in files) {
+            for (f in files.orEmpty()) {
                 radioButtonList.add(getRadioButton(f))
             }
 

@@ -39,6 +39,8 @@ class StartupActivity : FullscreenActivity() {
 
     private var tempProductKeyFilePath: String = ""
 
+    private var permissionsAnswered = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -189,7 +191,7 @@ class StartupActivity : FullscreenActivity() {
     // Get all permission
 
     private fun checkPermissions(){
-        if (checkAllPermission()) {
+        if (permissionsAnswered || checkAllPermission()) {
             if (!checkLogin()) {
                 startLogin()
             }
@@ -269,8 +271,9 @@ class StartupActivity : FullscreenActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The request code is not checked. Any answer reruns the check, and a still-missing
-        // permission is requested again.
+        // The request code is not checked. Any answer goes on to the login; a permission still
+        // missing is asked for again by the camera screen that needs it.
+        permissionsAnswered = true
         checkPermissions()
     }
 

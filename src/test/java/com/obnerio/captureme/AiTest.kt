@@ -107,6 +107,35 @@ class AiTest : AppTest() {
         assertSame(kept, aiImage)
     }
 
+    @Test
+    fun backDuringAVideoOrImageCallOpensNothing() {
+        val share = share()
+        for ((n, button) in listOf(R.id.aiButtonKiss, R.id.aiButtonGhibli).withIndex()) {
+            val screen = choose(share, button)
+            click(screen, R.id.backButton)
+            waitFor(60) { File(downloads, "captureMe").list().orEmpty().size > n }
+            Thread.sleep(1000)
+            idle()
+            assertNull(shadowOf(screen).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun templateFoldersOfOtherSizesEmptyOrMissing() {
+        val share = share()
+        // The index the larger landscape folder left behind wraps in a one-template folder.
+        File(SettingManager.aiPicMalePortraitPath).listFiles()!!.drop(1).onEach { it.delete() }
+        aiImageMaleIndex = 3
+        assertTrue(next(choose(share, R.id.aiButtonMale)) is ShareActivity)
+        assertEquals(0, aiImageMaleIndex)
+        // An empty folder starts no swap; a missing one does not stop a video, which needs none.
+        File(SettingManager.aiPicFemalePortraitPath).listFiles()!!.forEach { it.delete() }
+        choose(share, R.id.aiButtonFemale)
+        SettingManager.aiPicFemalePortraitPath = "/nonexistent"
+        assertTrue(next(choose(share, R.id.aiButtonKiss)) is ShareVideoActivity)
+        assertEquals(listOf("/faceswap-v2", "/luma-ray-img-2-video"), service.requests().map { it.getString("path") })
+    }
+
     /** The upload the request names (a file: URL of the storage stand-in) holds the face. */
     private fun assertUploadedFace(url: String) {
         assertTrue(url.startsWith("file:") && url.contains("/firebase-storage/captureMe/"))

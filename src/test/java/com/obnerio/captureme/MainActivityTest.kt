@@ -1,6 +1,7 @@
 package com.obnerio.captureme
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
@@ -32,6 +33,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,13 +188,24 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun missingForegroundFolderShowsTheHint() {
+    fun missingOrUnlistableForegroundFolders() {
         SettingManager.foregroundPicPath = "/nonexistent"
+        // A folder that exists but cannot be listed leaves just the "clear" entry.
+        SettingManager.foregroundAniPath = File(SettingManager.foregroundAniPath).apply { deleteRecursively(); writeText("") }.path
         val activity = startCamera()
         activity.findViewById<ImageButton>(R.id.foregroundButton).performClick()
         val hint = activity.findViewById<TextView>(R.id.foregroundHintTextView)
         assertEquals(View.VISIBLE, hint.visibility)
         assertEquals(activity.getString(R.string.no_foreground_picture), hint.text.toString())
+        assertEquals(1, activity.findViewById<FlowLayout>(R.id.foregroundAnimationPanel).childCount)
+    }
+
+    @Test
+    fun deniedOrInterruptedCameraPermissionIsNotAskedAgain() {
+        val activity = launch(MainActivity::class.java, answer = PackageManager.PERMISSION_DENIED)
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(0))
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
@@ -207,6 +220,17 @@ class MainActivityTest : AppTest() {
         assertEquals(48, CaptureManager.captureBitmap!!.width)
         val share = launchNext(activity) as ShareActivity
         assertEquals(picture, share.intent.getStringExtra("Foreground"))
+    }
+
+    @Test
+    fun readySignalWithoutAPhotoGivesTheControlsBack() {
+        val activity = startCamera()
+        activity.findViewById<ImageButton>(R.id.snapshotButton).performClick()
+        countdown(activity.findViewById(R.id.captureCountdownTextView), 7)
+        CaptureManager.isReady.value = true
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mainControlPanel).visibility)
+        assertFalse(CaptureManager.isReady.hasObservers())
     }
 
     @Test

@@ -112,6 +112,11 @@ class SettingsActivityTest : AppTest() {
             assertEquals(expected, activity.findViewById<TextView>(id).text.toString())
         }
         assertTrue(saved().contains("local.save.path=$expected"))
+        // Only the leading "/tree" goes: a folder named "trees" keeps its name.
+        activity.findViewById<Button>(R.id.selectLocalSavePathButton).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM%2Ftrees")))
+        assertEquals(SettingManager.defaultExternalStoragePath + "DCIM/trees", SettingManager.localSavePath)
     }
 
     @Test

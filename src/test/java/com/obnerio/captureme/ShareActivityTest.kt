@@ -209,6 +209,14 @@ class ShareActivityTest : AppTest() {
     }
 
     @Test
+    fun anUnlistableStickerFolderOffersNoStickers() {
+        File(SettingManager.stickerFolderPath).apply { deleteRecursively(); writeText("") }
+        val activity = launch(ShareActivity::class.java, shareIntent())
+        activity.click(R.id.stickerButton)
+        assertEquals(0, activity.findViewById<ViewGroup>(R.id.stickerGroup).childCount)
+    }
+
+    @Test
     fun saveWritesTheEditedPhotoAsJpegOrCopiesTheVideo() {
         val folder = tmp.newFolder()
         SettingManager.localSavePath = folder.path

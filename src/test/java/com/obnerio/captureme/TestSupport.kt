@@ -33,13 +33,13 @@ private val controllers = mutableListOf<ActivityController<*>>()
 
 /**
  * Starts an activity as the host does and answers its permission requests as a user who taps
- * "Allow" on the system dialog.
+ * "Allow" (or, with PERMISSION_DENIED, "Don't allow") on the system dialog.
  */
-fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
+fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null, answer: Int = PackageManager.PERMISSION_GRANTED): T {
     val controller = Robolectric.buildActivity(activityClass, intent).setup()
     controllers.add(controller)
     val activity = controller.get()
-    grantRequestedPermissions(activity)
+    answerRequestedPermissions(activity, answer)
     return activity
 }
 
@@ -50,11 +50,11 @@ fun launchNext(from: Activity): Activity {
     return launch(Class.forName(intent.component!!.className) as Class<Activity>, intent)
 }
 
-fun grantRequestedPermissions(activity: Activity) {
+fun answerRequestedPermissions(activity: Activity, answer: Int) {
     val request = shadowOf(activity).lastRequestedPermission ?: return
-    shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+    if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        IntArray(request.requestedPermissions.size) { answer })
     idle()
 }
 

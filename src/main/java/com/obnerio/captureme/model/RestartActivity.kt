@@ -47,7 +47,7 @@ abstract class RestartActivity : FullscreenActivity() {
      * Once stopTimer sets this, resume, touch and restartTimer leave the timer off until
      * startTimer clears it.
      */
-    private var isManualStop = false
+    protected var isManualStop = false
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         //ctrl + q
