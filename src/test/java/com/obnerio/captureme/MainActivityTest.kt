@@ -23,6 +23,7 @@ import com.obnerio.captureme.model.CameraPreview
 import com.obnerio.captureme.model.ClickableImageVIew
 import com.obnerio.captureme.model.ShareVideoActivity
 import com.obnerio.captureme.utilities.CaptureManager
+import com.obnerio.captureme.utilities.FFMpegManager
 import com.obnerio.captureme.utilities.FlowLayout
 import com.obnerio.captureme.utilities.SettingManager
 import java.io.ByteArrayOutputStream
@@ -231,6 +232,18 @@ class MainActivityTest : AppTest() {
         val share = launchNext(activity) as ShareVideoActivity
         waitFor(60) { ShadowToast.getTextOfLatestToast() == share.getString(R.string.no_video) }
         assertEquals(MainActivity::class.java.name, shadowOf(share).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun encodeAfterAFailedOneIsReportedAsItsOwnResult() {
+        val app = RuntimeEnvironment.getApplication()
+        CaptureManager.captureBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        assertTrue(CaptureManager.createAnimatedImageFile(app.filesDir.path))
+        for ((raw, failed) in listOf(File(app.filesDir, "missing.jpg") to true, CaptureManager.rawImageFile!! to false)) {
+            FFMpegManager.requestMakeVideo(raw, null, File(app.filesDir, "out.mp4").path, app, false)
+            waitFor(60) { FFMpegManager.isFinished.value == true }
+            assertEquals(failed, FFMpegManager.isFailed.value)
+        }
     }
 
     private fun record(activity: MainActivity, writeRawVideo: Boolean) {

@@ -47,6 +47,7 @@ object FFMpegManager {
                     // posted to mainHandler.
                     mainHandler.post {
                         isFinished.value = true
+                        isFailed.value = false
                     }
                 }
                 // Cancellation is reported as finished but not failed.
@@ -326,6 +327,7 @@ object FFMpegManager {
                 Config.RETURN_CODE_SUCCESS -> {
                     mainHandler.post {
                         isFinished.value = true
+                        isFailed.value = false
                     }
                 }
                 Config.RETURN_CODE_CANCEL -> {
@@ -353,6 +355,7 @@ object FFMpegManager {
                 Config.RETURN_CODE_SUCCESS -> {
                     mainHandler.post {
                         isFinished.value = true
+                        isFailed.value = false
                     }
                 }
                 Config.RETURN_CODE_CANCEL -> {
