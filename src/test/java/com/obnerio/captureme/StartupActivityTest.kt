@@ -2,8 +2,10 @@ package com.obnerio.captureme
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -13,5 +15,16 @@ class StartupActivityTest : AppTest() {
     fun grantedPermissionsShowTheLoginPanel() {
         val activity = launch(StartupActivity::class.java)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loginPanel).visibility)
+    }
+
+    @Test
+    fun destroyedScreenStopsItsHideTimer() {
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        val before = timers()
+        val controller = Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val timer = (timers() - before).single()
+        controller.pause().stop().destroy()
+        timer.join(5000)
+        assertFalse(timer.isAlive)
     }
 }

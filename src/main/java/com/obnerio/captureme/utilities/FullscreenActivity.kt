@@ -13,6 +13,9 @@ abstract class FullscreenActivity : AppCompatActivity() {
 
     private var isFullscreen: Boolean = false
 
+    // Cancelled at onDestroy, so its thread does not outlive the activity.
+    private val hideTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The first entry is the primary external storage directory. SettingManager is initialised
@@ -24,13 +27,18 @@ abstract class FullscreenActivity : AppCompatActivity() {
         // true.
         isFullscreen = true
         // Periodically hide the system UI again
-        Timer().scheduleAtFixedRate(object: TimerTask() {
+        hideTimer.scheduleAtFixedRate(object: TimerTask() {
             override fun run() {
                 // Fires immediately, then every 5000 ms, so the bars are hidden again even if they
                 // were shown in the meantime.
                 hide()
             }
         },0, 5000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        hideTimer.cancel()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
