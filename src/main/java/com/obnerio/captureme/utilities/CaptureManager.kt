@@ -95,7 +95,7 @@ object CaptureManager {
      * The name has one-second resolution, so two calls in the same second return the same path.
      */
     fun getImageFileName(outputDirectory: String): String {
-        val fileNameFormat = "yyyyMMddhhmmss"
+        val fileNameFormat = "yyyyMMddHHmmss"
         val calendar = Calendar.getInstance()
         val simpleDateFormat = SimpleDateFormat(fileNameFormat)
         val fileName = simpleDateFormat.format(calendar.time)
@@ -103,7 +103,7 @@ object CaptureManager {
     }
 
     fun getVideoFileName(outputDirectory: String): String {
-        val fileNameFormat = "yyyyMMddhhmmss"
+        val fileNameFormat = "yyyyMMddHHmmss"
         val calendar = Calendar.getInstance()
         val simpleDateFormat = SimpleDateFormat(fileNameFormat)
         val fileName = simpleDateFormat.format(calendar.time)
@@ -121,10 +121,10 @@ object CaptureManager {
             // returns false if the file exists, and writing continues anyway.
             utilFile.createNewFile()
 
-            val outputStream = FileOutputStream(utilFile.absolutePath)
-            captureBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(utilFile.absolutePath).use { outputStream ->
+                captureBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                outputStream.flush()
+            }
 
             rawImageFile = utilFile
             return true
