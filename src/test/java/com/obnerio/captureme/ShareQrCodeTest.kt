@@ -7,11 +7,13 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.obnerio.captureme.model.FTPManager
 import com.obnerio.captureme.model.ShareVideoActivity
 import com.obnerio.captureme.utilities.CaptureManager
 import com.obnerio.captureme.utilities.SettingManager
 import java.io.File
 import java.time.Duration
+import org.apache.ftpserver.DataConnectionConfigurationFactory
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
 import org.apache.ftpserver.listener.ListenerFactory
@@ -21,6 +23,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The QR code job against a real FTP server (Apache FtpServer) on 127.0.0.1:21, FTPManager's port. */
+/**
+ * The QR code job against a real FTP server (Apache FtpServer) on 127.0.0.1:21, FTPManager's port. Like a server
+ * that a device behind NAT reaches, it cannot open data connections back to the device (active mode).
+ */
 @RunWith(RobolectricTestRunner::class)
 class ShareQrCodeTest : AppTest() {
     @get:Rule val tmp = TemporaryFolder()
@@ -44,7 +50,8 @@ class ShareQrCodeTest : AppTest() {
         users.save(BaseUser().apply { name = "booth"; password = "secret"; homeDirectory = home.path; authorities = listOf(WritePermission()) })
         server = FtpServerFactory().apply {
             userManager = users
-            addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 21 }.createListener())
+            val passiveOnly = DataConnectionConfigurationFactory().apply { isActiveEnabled = false }.createDataConnectionConfiguration()
+            addListener("default", ListenerFactory().apply { serverAddress = "127.0.0.1"; port = 21; dataConnectionConfiguration = passiveOnly }.createListener())
         }.createServer()
         server.start()
         SettingManager.ftpServerIp = "127.0.0.1"
@@ -94,6 +101,23 @@ class ShareQrCodeTest : AppTest() {
         assertEquals("$url/img/$name", qrText(video.get().findViewById(R.id.qrcodeImageView)))
         video.pause().stop().destroy()
         waitFor { home.listFiles()!!.isEmpty() }
+    }
+
+    @Test
+    fun ftpManagerUploadsToTheRemotePathDownloadsAndReportsAFailedDelete() {
+        File(home, "img").mkdir()
+        val photo = tmp.newFile("photo.jpg").apply { writeText("photo") }
+        val copy = File(tmp.root, "copy.jpg")
+        val ftp = FTPManager()
+        assertTrue(ftp.connect("127.0.0.1", "booth", "secret"))
+        assertTrue(ftp.uploadFile(photo.path, "img/"))
+        assertEquals("photo", File(home, "img/photo.jpg").readText())
+        assertTrue(ftp.downloadFile(copy.path, "img/photo.jpg"))
+        assertEquals("photo", copy.readText())
+        assertFalse(ftp.deleteFile("missing.jpg"))
+        // A path with no folder in it has none to create.
+        assertFalse(ftp.createDirectory("photo.jpg") || ftp.createDirectory("/photo.jpg"))
+        ftp.closeFTP()
     }
 
     @Test

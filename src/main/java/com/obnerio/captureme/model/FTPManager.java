@@ -27,6 +27,7 @@ public class FTPManager {
         ftpClient.setDataTimeout(10000); //設定去抓取伺服器檔案及目錄的時間
         ftpClient.setControlEncoding("utf-8");
         ftpClient.connect(hostname);
+        ftpClient.enterLocalPassiveMode();
         if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode()))
             if (ftpClient.login(username, password)) {
                 Log.i("ftp","ftp連線成功");
@@ -52,7 +53,7 @@ public class FTPManager {
             end = remoteDirectory.indexOf("/", start);
         }
 
-        while(true) {
+        while(end != -1) {
             String subDirectroy = remoteDirectory.substring(start, end);
             if (ftpClient.changeWorkingDirectory(subDirectroy)) {
             } else {
@@ -92,7 +93,7 @@ public class FTPManager {
         }
 
         /* 上傳數據 */
-        String remoteFileName = localFile.getName();
+        String remoteFileName = remotePath + localFile.getName();
         RandomAccessFile raf = null;
         OutputStream out = null;
         long totalsize = localFile.length();
@@ -112,7 +113,11 @@ public class FTPManager {
         ftpClient.setRestartOffset(0);
         /* 跳到文件開始位置 */
         raf.seek(0);
-        out = ftpClient.appendFileStream(remoteFileName);
+        out = ftpClient.storeFileStream(remoteFileName);
+        if (out == null) {
+            raf.close();
+            return false;
+        }
         byte[] bytes = new byte[1024];
         int c;
         while ((c = raf.read(bytes)) != -1) {
@@ -167,13 +172,17 @@ public class FTPManager {
         InputStream in = null;
         long totalsize = remotesize;
         long step = totalsize / 100;
-        ftpClient.enterLocalActiveMode();
+        ftpClient.enterLocalPassiveMode();
         ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
         localfos = new FileOutputStream(localFile, true);
         /* 偏移量,相當於编程指針在文件中的起始位置 */
         ftpClient.setRestartOffset(localreadbytes);
         /* 準備遠程文件流 */
         in = ftpClient.retrieveFileStream(pathname);
+        if (in == null) {
+            localfos.close();
+            return false;
+        }
         /* 循環讀取,下載 */
         byte[] bytes = new byte[1024];
         int c;
@@ -195,8 +204,9 @@ public class FTPManager {
         String remoteFileName = pathname;
         if(ftpClient.deleteFile(remoteFileName)){
             Log.d("ftp","刪除成功");
+            return true;
         }
-        return true;
+        return false;
     }
 
     public void  closeFTP()throws Exception {
