@@ -32,6 +32,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,9 +89,9 @@ class MainActivityTest : AppTest() {
         }
         val activity = launch(MainActivity::class.java)
         if (withCamera) {
-            // The device's part: the preview surface becomes available.
+            // The device's part: the preview surface becomes available, at the view's size.
             val preview = activity.findViewById<CameraPreview>(R.id.camera_preview)
-            preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 1920, 1080)
+            preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), preview.width, preview.height)
             idle()
         }
         return activity
@@ -139,11 +140,24 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun cameraReadyShowsTheControls() {
+    fun cameraReadyShowsTheControlsAndAReconnectKeepsTheNewCamera() {
         val activity = startCamera()
         for (id in listOf(R.id.snapshotButton, R.id.recordButton, R.id.foregroundButton)) {
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         }
+        val center = activity.cameraCenter!!
+        // The JPEG reader takes the camera's size, not the view's.
+        assertEquals(listOf(1920, 1080), field<ImageReader>(center, "imageReader").run { listOf(width, height) })
+        // The camera drops and is opened again; on a device the old one's close notice can come after that.
+        val old = center.cameraDevice!!
+        center.CameraStateCallback().onDisconnected(old)
+        idle()
+        cameraIdle(activity)
+        idle()
+        val reopened = center.cameraDevice!!
+        center.CameraStateCallback().onClosed(old)
+        idle()
+        assertSame(reopened, center.cameraDevice)
     }
 
     @Test

@@ -510,7 +510,7 @@ class CameraCenter (
                     }
                     cameraPreview.surfaceTextureListener = previewTextureListener
                     // If the texture already exists, the listener will not fire for it, so it is
-                    // invoked by hand. This fixes the buffer and the JPEG reader at 1920x1080.
+                    // invoked by hand.
                     if (cameraPreview.isAvailable) {
                         Log.i("Main", "CameraAction4")
                         previewTextureListener!!.onSurfaceTextureAvailable(cameraPreview.surfaceTexture!!, 1920,1080)
@@ -535,7 +535,8 @@ class CameraCenter (
         override fun onClosed(camera: CameraDevice) {
             super.onClosed(camera)
             Handler(Looper.getMainLooper()).post {
-                closeCamera()
+                // The close notice of a device that a reopen has replaced leaves the new one alone.
+                if (camera == cameraDevice) closeCamera()
             }
         }
 
@@ -606,16 +607,19 @@ class CameraCenter (
         ) {
             try {
                 previewSurfaceTexture = surfaceTexture
-                previewSurfaceTexture?.setDefaultBufferSize(width, height)
+                // The buffer and the JPEG reader take getOptimalSize's camera size, not the view's.
+                val size = getOptimalSize(cameraCharacteristics)
+                previewSurfaceTexture?.setDefaultBufferSize(size.width, size.height)
 
                 previewSurface = Surface(previewSurfaceTexture)
                 val sessionStateCallback = SessionStateCallback()
 
                 // With maxImages 1 the reader holds one image at a time, so a later snapshot can
                 // only be acquired once the image passed to CaptureManager has been closed.
+                imageReader?.close()
                 imageReader = ImageReader.newInstance(
-                    width,
-                    height,
+                    size.width,
+                    size.height,
                     ImageFormat.JPEG,
                     1
                 )
