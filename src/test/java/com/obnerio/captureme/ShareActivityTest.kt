@@ -195,7 +195,12 @@ class ShareActivityTest : AppTest() {
         // Pinched: scaled down to 0.5 at least.
         activity.touch(ACTION_MOVE, 150 to 245, 150 to 235)
         assertEquals(0.5f, second.scaleX)
+        // The second finger lifted and put down again, level: the turn and the size are kept.
         activity.touch(ACTION_POINTER_UP or (1 shl ACTION_POINTER_INDEX_SHIFT), 150 to 245, 150 to 235)
+        activity.touch(ACTION_POINTER_DOWN or (1 shl ACTION_POINTER_INDEX_SHIFT), 150 to 245, 250 to 245)
+        activity.touch(ACTION_MOVE, 150 to 245, 250 to 245)
+        assertEquals(listOf(0.5f, -90f), listOf(second.scaleX, second.rotation))
+        activity.touch(ACTION_POINTER_UP or (1 shl ACTION_POINTER_INDEX_SHIFT), 150 to 245, 250 to 245)
         activity.touch(ACTION_UP, 150 to 245)
         assertEquals(listOf(1f, 0f), listOf(first.scaleX, first.rotation))
 
@@ -232,6 +237,10 @@ class ShareActivityTest : AppTest() {
             "/sticker_2.png at (112,187)", "compressed as JPEG with quality 100")
         val at = parts.map { edited.indexOf(it) }
         assertTrue(edited, -1 !in at && at == at.sorted())
+        // The board's own picture puts a sticker shown twice its size, around its centre, where it is shown.
+        val sticker = activity.findViewById<ViewGroup>(R.id.stickerPreviewPanel).getChildAt(0).apply { scaleX = 2f; scaleY = 2f }
+        val board = shadowOf(activity.findViewById<PaintBoard>(R.id.paintBoard).getBitmap(arrayOf(sticker as MovableImageView))).description
+        assertTrue(board, board.endsWith("[scale 2.0 2.0], set={}, post=[rotate 0.0]] with filter at (64,139)"))
 
         SettingManager.localSavePath = File(folder, "missing").path
         activity.click(R.id.localSaveButton)

@@ -186,7 +186,9 @@ class PaintBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet
             // The source area is the view's width x height from the bitmap's top-left, so the
             // bitmap must be at least that large or createBitmap throws.
             val dstBmp = Bitmap.createBitmap(bitmap, 0, 0, imageView.width, imageView.height, matrix, true)
-            canvas.drawBitmap(dstBmp, imageView.x, imageView.y, bitmapPaint)
+            // The view scales and turns around its centre, so the result is centred there too.
+            canvas.drawBitmap(dstBmp, imageView.x + (imageView.width - dstBmp.width) / 2f,
+                imageView.y + (imageView.height - dstBmp.height) / 2f, bitmapPaint)
         }
 
         return canvasBitmap

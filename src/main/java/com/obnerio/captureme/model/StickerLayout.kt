@@ -78,7 +78,7 @@ class StickerLayout : ConstraintLayout {
     private var shiftAngle = 0f
 
     private fun handleResize(event: MotionEvent) : Boolean {
-        when (event.action) {
+        when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 isDown = false
                 Log.d("Image", "Action Down!!")
