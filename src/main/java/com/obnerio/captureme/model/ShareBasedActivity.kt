@@ -795,7 +795,9 @@ abstract class ShareBasedActivity: RestartActivity() {
                         val ftpConnect = ftpClient.connect(SettingManager.ftpServerIp,
                             SettingManager.ftpUsername,
                             SettingManager.ftpPassword)
-                        if (ftpConnect && ftpClient.deleteFile(f)) {
+                        if (ftpConnect) {
+                            // A refused delete still closes its connection.
+                            ftpClient.deleteFile(f)
                             ftpClient.closeFTP()
                         }
                     } catch (e:Exception) {
