@@ -158,7 +158,7 @@ object SettingManager {
             R.drawable.fa_h_2,
             R.drawable.fa_h_3)
 
-    private var aiMPicMalePortrait = arrayOf(
+    private var aiPicMalePortrait = arrayOf(
             R.drawable.p06,
             R.drawable.p08,
             R.drawable.p09,
@@ -182,7 +182,7 @@ object SettingManager {
             R.drawable.l30,
             R.drawable.l36)
 
-    private var aiMPicFemalePortrait = arrayOf(
+    private var aiPicFemalePortrait = arrayOf(
             R.drawable.p01,
             R.drawable.p02,
             R.drawable.p03,
@@ -267,8 +267,7 @@ object SettingManager {
         val downloadPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString()
 
         rootDirectory = directoryPath
-        val emp = ""
-        defaultExternalStoragePath = directoryPath.replace("/Android/data/com.obnerio.captureme/files", emp) + "/"
+        defaultExternalStoragePath = directoryPath.replace("/Android/data/com.obnerio.captureme/files", "") + "/"
 
         settingFilePath = "$downloadPath/settings.txt"
         stickerFolderPath = "$directoryPath/sticker"
@@ -419,14 +418,14 @@ object SettingManager {
                 maleLanFolder.mkdirs()
                 generateAiPicturesMaleLandscape(context)
             }
-            val femaleLanFolder = File(aiPicFemalePortraitPath)
-            if(!femaleLanFolder.exists()){
-                femaleLanFolder.mkdirs()
+            val femalePorFolder = File(aiPicFemalePortraitPath)
+            if(!femalePorFolder.exists()){
+                femalePorFolder.mkdirs()
                 generateAiPicturesFemalePortrait(context)
             }
-            val femaleLanFolder2 = File(aiPicFemaleLandscapePath)
-            if(!femaleLanFolder2.exists()){
-                femaleLanFolder2.mkdirs()
+            val femaleLanFolder = File(aiPicFemaleLandscapePath)
+            if(!femaleLanFolder.exists()){
+                femaleLanFolder.mkdirs()
                 generateAiPicturesFemaleLandscape(context)
             }
         }catch(e:Exception){
@@ -549,7 +548,7 @@ object SettingManager {
         handler.post(object : Runnable{
             override fun run() {
                 try {
-                    for (drawId in aiMPicMalePortrait)
+                    for (drawId in aiPicMalePortrait)
                     {
                         copyResourceToFile(context, drawId, aiPicMalePortraitPath, ".jpg")
                     }
@@ -591,7 +590,7 @@ object SettingManager {
         handler.post(object : Runnable{
             override fun run() {
                 try {
-                    for (drawId in aiMPicFemalePortrait)
+                    for (drawId in aiPicFemalePortrait)
                     {
                         copyResourceToFile(context, drawId, aiPicFemalePortraitPath, ".jpg")
                     }
@@ -650,9 +649,9 @@ object SettingManager {
 
     @Throws(IOException::class)
     fun copyResourceToFile(context: Context, id:Int, targetFolderPath:String, extensionNameWithDot:String){
-        val inputStream = context.getResources().openRawResource(id)
+        val inputStream = context.resources.openRawResource(id)
         // name the file after the resource
-        val fileName = context.getResources().getResourceEntryName(id) + extensionNameWithDot
+        val fileName = context.resources.getResourceEntryName(id) + extensionNameWithDot
         val outputStream = FileOutputStream(File(targetFolderPath, fileName))
 
         // read data from input stream and write to output stream in a loop
@@ -671,7 +670,7 @@ object SettingManager {
 
     fun setOrientation(orientation:Int){
         if(orientation != 0 && orientation != 1) return
-        isPortrait = if(orientation == 1) true else false
+        isPortrait = orientation == 1
     }
 
     private fun parseSetting(settingString:String){
