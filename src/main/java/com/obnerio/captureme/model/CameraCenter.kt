@@ -119,8 +119,8 @@ class CameraCenter (
                     val cameraIdList = cameraManager.cameraIdList
                     // A saved camera id is used only if the device still lists it. Otherwise the
                     // first id with characteristics is chosen.
-                    if (cameraIdList.contains(SettingManager.cameraId!!)) {
-                        cameraId = SettingManager.cameraId!!
+                    if (cameraIdList.contains(SettingManager.cameraId)) {
+                        cameraId = SettingManager.cameraId
                         cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId)
                         val facing = cameraCharacteristics!!.get(CameraCharacteristics.LENS_FACING)
                         // Front-facing cameras flip snapshots by default, and the snapshot-flip
@@ -218,12 +218,12 @@ class CameraCenter (
     private fun setupMediaRecorder() {
         // MediaRecorder enforces call order: sources, then output format, then file, size, rate
         // and encoders, and prepare() last. Reordering throws IllegalStateException.
-        val mMediaRecorder = MediaRecorder()
-        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
-        mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        recordFile = CaptureManager.createRawVideoFile(SettingManager.rootDirectory!!)
-        mMediaRecorder.setOutputFile(recordFile?.absolutePath)
+        val recorder = MediaRecorder()
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE)
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        recordFile = CaptureManager.createRawVideoFile(SettingManager.rootDirectory)
+        recorder.setOutputFile(recordFile?.absolutePath)
         val profileId = getCamcorderProfileId()
         val camcorderProfile =
             if (profileId != -1) {
@@ -235,26 +235,26 @@ class CameraCenter (
         // kbit/s AAC at 32 kHz.
         if (camcorderProfile == null) {
             Log.d("Camera", "No Profile!!!")
-            mMediaRecorder.setVideoFrameRate(30)
-            mMediaRecorder.setVideoSize(1920, 1080)
-            mMediaRecorder.setVideoEncodingBitRate(12000000)
-            mMediaRecorder.setAudioEncodingBitRate(96000)
-            mMediaRecorder.setAudioSamplingRate(32000)
+            recorder.setVideoFrameRate(30)
+            recorder.setVideoSize(1920, 1080)
+            recorder.setVideoEncodingBitRate(12000000)
+            recorder.setAudioEncodingBitRate(96000)
+            recorder.setAudioSamplingRate(32000)
         } else {
             Log.d("Camera", "Profile ID:$profileId")
-            mMediaRecorder.setVideoFrameRate(camcorderProfile.videoFrameRate)
-            mMediaRecorder.setVideoSize(
+            recorder.setVideoFrameRate(camcorderProfile.videoFrameRate)
+            recorder.setVideoSize(
                 camcorderProfile.videoFrameWidth,
                 camcorderProfile.videoFrameHeight
             )
-            mMediaRecorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate)
-            mMediaRecorder.setAudioEncodingBitRate(camcorderProfile.audioBitRate)
-            mMediaRecorder.setAudioSamplingRate(camcorderProfile.audioSampleRate)
+            recorder.setVideoEncodingBitRate(camcorderProfile.videoBitRate)
+            recorder.setAudioEncodingBitRate(camcorderProfile.audioBitRate)
+            recorder.setAudioSamplingRate(camcorderProfile.audioSampleRate)
         }
-        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
-        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264)
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         // setMaxDuration takes milliseconds, so recordCountdown is expected to hold milliseconds.
-        mMediaRecorder.setMaxDuration(
+        recorder.setMaxDuration(
             SettingManager.recordCountdown.toInt()
         )
         // setOrientationHint accepts only 0, 90, 180 or 270, so a stored -90 is mapped to the
@@ -265,18 +265,18 @@ class CameraCenter (
             SettingManager.cameraOrientation
         }
         mainHandler.post { Log.d("Camera", "Current video orientation $orientationHint") }
-        mMediaRecorder.setOrientationHint(orientationHint)
-        mMediaRecorder.setOnInfoListener { mr, what, _ ->
-            if (what == 800) {
+        recorder.setOrientationHint(orientationHint)
+        recorder.setOnInfoListener { mr, what, _ ->
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 mr?.stop()
                 CaptureManager.setRecordedVideoFile(recordFile!!)
                 mediaRecorder?.reset()
             }
         }
-        mMediaRecorder.prepare()
+        recorder.prepare()
         // The field is assigned only after prepare() succeeds, so a failed setup leaves the
         // previous recorder in place.
-        mediaRecorder = mMediaRecorder
+        mediaRecorder = recorder
     }
 
     private fun getCamcorderProfileId(): Int {
@@ -424,8 +424,8 @@ class CameraCenter (
             frameNumber: Long
         ) {
             super.onCaptureStarted(session, request, timestamp, frameNumber)
-            // 0 is MediaActionSound.SHUTTER_CLICK, played when the sensor starts exposing.
-            cameraHandler?.post { mediaActionSound.play(0) }
+            // Played when the sensor starts exposing.
+            cameraHandler?.post { mediaActionSound.play(MediaActionSound.SHUTTER_CLICK) }
             Log.d("Camera", "Captured has started!")
         }
 
@@ -505,9 +505,7 @@ class CameraCenter (
                 val isMatrix = isDevicePortrait != SettingManager.isPortrait
                 try {
                     Log.i("Main", "CameraAction3")
-                    if (cameraPreview != null) {
-                        cameraPreview.setTransform(transformMatrix)
-                    }
+                    cameraPreview.setTransform(transformMatrix)
                     cameraPreview.surfaceTextureListener = previewTextureListener
                     // If the texture already exists, the listener will not fire for it, so it is
                     // invoked by hand.
