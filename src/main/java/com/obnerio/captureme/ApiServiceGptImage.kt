@@ -12,5 +12,5 @@ import retrofit2.http.POST
  */
 interface ApiServiceGptImage {
     @POST("gpt-image-1-edit")
-    suspend fun faceSwap(@HeaderMap headers: Map<String, String>, @Body body: RequestBody): Response<ResponseBody>
+    suspend fun editImage(@HeaderMap headers: Map<String, String>, @Body body: RequestBody): Response<ResponseBody>
 }

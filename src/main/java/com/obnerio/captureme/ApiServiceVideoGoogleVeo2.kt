@@ -12,5 +12,5 @@ import retrofit2.http.POST
  */
 interface ApiServiceVideoGoogleVeo2 {
     @POST("veo-2-image2video")
-    suspend fun faceSwap(@HeaderMap headers: Map<String, String>, @Body body: RequestBody): Response<ResponseBody>
+    suspend fun imageToVideo(@HeaderMap headers: Map<String, String>, @Body body: RequestBody): Response<ResponseBody>
 }

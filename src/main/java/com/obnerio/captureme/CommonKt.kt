@@ -171,7 +171,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
     map["x-api-key"] = "YOUR_SEGMIND_API_KEY"
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
-    val response = post.faceSwap(
+    val response = post.imageToVideo(
         headers = map,
         body = requestBody
     )
@@ -180,7 +180,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
         val body = response.body()
         if (body != null) {
             try {
-                val filename: String = ".mp4"
+                val extension: String = ".mp4"
                 val downloadsPath =
                     Environment
                         .getExternalStoragePublicDirectory(
@@ -202,7 +202,7 @@ suspend fun videoSwap(source_img: String, mode: String): String {
                 }
 
                 // Create a file in the downloads folder
-                val file = File("$downloadsPath/captureMe/$uuid$filename")
+                val file = File("$downloadsPath/captureMe/$uuid$extension")
 
                 // Use FileOutputStream to write the bytes to the file
                 FileOutputStream(file).use { it.write(body.bytes()) }
@@ -270,7 +270,7 @@ suspend fun videoSwapGoogleVeo2(
     map["x-api-key"] = "YOUR_SEGMIND_API_KEY"
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
-    val response = post.faceSwap(
+    val response = post.imageToVideo(
         headers = map,
         body = requestBody
     )
@@ -279,7 +279,7 @@ suspend fun videoSwapGoogleVeo2(
         val body = response.body()
         if (body != null) {
             try {
-                val filename: String = ".mp4"
+                val extension: String = ".mp4"
                 val downloadsPath =
                     Environment
                         .getExternalStoragePublicDirectory(
@@ -301,7 +301,7 @@ suspend fun videoSwapGoogleVeo2(
                 }
 
                 // Create a file in the downloads folder
-                val file = File("$downloadsPath/captureMe/$uuid$filename")
+                val file = File("$downloadsPath/captureMe/$uuid$extension")
 
                 // Use FileOutputStream to write the bytes to the file
                 FileOutputStream(file).use { it.write(body.bytes()) }
@@ -340,12 +340,11 @@ suspend fun gptImage(
     val post =
         retrofit.create(ApiServiceGptImage::class.java)
 
-    val prompt = gptPrompt
     Log.i("face ai", "video swap source img:" + source_img)
 
     val jsonObject = JSONObject()
 
-    jsonObject.put("prompt", prompt)
+    jsonObject.put("prompt", gptPrompt)
 
     val arr = JSONArray()
     arr.put(source_img)
@@ -364,7 +363,7 @@ suspend fun gptImage(
     map["x-api-key"] = "YOUR_SEGMIND_API_KEY"
     Log.i("face ai", str)
     val requestBody = str.toRequestBody("application/json".toMediaTypeOrNull())
-    val response = post.faceSwap(
+    val response = post.editImage(
         headers = map,
         body = requestBody
     )
@@ -373,7 +372,7 @@ suspend fun gptImage(
         val body = response.body()
         if (body != null) {
             try {
-                val filename: String = ".png"
+                val extension: String = ".png"
                 val downloadsPath =
                     Environment
                         .getExternalStoragePublicDirectory(
@@ -395,7 +394,7 @@ suspend fun gptImage(
                 }
 
                 // Create a file in the downloads folder
-                val file = File("$downloadsPath/captureMe/$uuid$filename")
+                val file = File("$downloadsPath/captureMe/$uuid$extension")
 
                 // Use FileOutputStream to write the bytes to the file
                 FileOutputStream(file).use { it.write(body.bytes()) }
