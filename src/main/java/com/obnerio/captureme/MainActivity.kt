@@ -154,9 +154,6 @@ class MainActivity : FullscreenActivity() {
             if (it) {
                 Log.i("Main", "CameraAction5")
                 findViewById<ImageButton>(R.id.snapshotButton)?.visibility = View.VISIBLE
-                if (!SettingManager.canRecord) {
-                    findViewById<ImageButton>(R.id.recordButton).visibility = View.GONE
-                }
                 cameraPreview?.visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.recordButton)?.visibility = if (SettingManager.canRecord) View.VISIBLE else View.GONE
                 findViewById<ImageButton>(R.id.foregroundButton)?.visibility = View.VISIBLE
@@ -189,7 +186,7 @@ class MainActivity : FullscreenActivity() {
                 captureCountdownTextView?.text = ""
                 findViewById<LinearLayout>(R.id.mainControlPanel)?.visibility = View.INVISIBLE
                 findViewById<ImageButton>(R.id.settingButton)?.visibility = View.GONE
-                object: CountDownTimer((SettingManager.captureCountdown + 2000).toLong(), 1000) {
+                object: CountDownTimer(SettingManager.captureCountdown + 2000, 1000) {
                     override fun onFinish() {
                     }
 
@@ -328,7 +325,7 @@ class MainActivity : FullscreenActivity() {
         // A path containing "gif" anywhere is treated as an animation, anything else as a picture.
         // A path to a file that does not exist is ignored.
         if (!foreground.isNullOrEmpty()) {
-            if (File(foreground!!).exists()) {
+            if (File(foreground).exists()) {
                 if (foreground.contains("gif")) {
                     Glide.with(this@MainActivity)
                         .load(Uri.fromFile(File(foreground)))
@@ -437,7 +434,7 @@ class MainActivity : FullscreenActivity() {
                         .load(Uri.fromFile(File((p0 as ClickableImageVIew).getImagePath())))
                         .into(foregroundPictureView!!)
 
-                    foregroundPicturePath = (p0 as ClickableImageVIew).getImagePath()
+                    foregroundPicturePath = p0.getImagePath()
                     foregroundTabHost?.visibility = View.GONE
                 } catch (e: Exception) {
                     Log.e("Main", "Failed to apply foreground picture. " + radioButton.getImagePath())
@@ -476,7 +473,7 @@ class MainActivity : FullscreenActivity() {
                         .load(Uri.fromFile(File((p0 as ClickableImageVIew).getImagePath())))
                         .into(foregroundAnimationView!!)
 
-                    foregroundAnimationPath = (p0 as ClickableImageVIew).getImagePath()
+                    foregroundAnimationPath = p0.getImagePath()
                     foregroundTabHost?.visibility = View.GONE
                 } catch (e: Exception) {
                     Log.e("Main", "Failed to apply foreground animation. " + radioButton.getImagePath())
@@ -554,7 +551,7 @@ class MainActivity : FullscreenActivity() {
                 cameraCenter?.isReadyToRecord?.removeObservers(this)
                 progressBar?.visibility = View.GONE
                 captureCountdownTextView?.text = ""
-                object: CountDownTimer((SettingManager.captureCountdown + 2000).toLong(), 1000) {
+                object: CountDownTimer(SettingManager.captureCountdown + 2000, 1000) {
                     override fun onFinish() {
                     }
 
@@ -581,9 +578,9 @@ class MainActivity : FullscreenActivity() {
 
     fun startCameraRecord() {
         findViewById<FrameLayout>(R.id.recordHintPanel)?.visibility = View.VISIBLE
-        var recordCountdownTextView : TextView? = findViewById(R.id.recordCountdownTextView)
+        val recordCountdownTextView : TextView? = findViewById(R.id.recordCountdownTextView)
         cameraCenter?.startRecord()
-        object: CountDownTimer((SettingManager.recordCountdown + 2000).toLong(), 1000) {
+        object: CountDownTimer(SettingManager.recordCountdown + 2000, 1000) {
             override fun onFinish() {
                 recordCountdownTextView?.text = ""
             }
@@ -606,8 +603,7 @@ class MainActivity : FullscreenActivity() {
             if (it) {
                 // A null raw video, or one whose file does not exist, aborts: toast, restore the
                 // controls, resume the preview.
-                if (CaptureManager.rawVideoFile == null ||
-                    (CaptureManager.rawVideoFile != null) && !CaptureManager.rawVideoFile!!.exists()) {
+                if (CaptureManager.rawVideoFile?.exists() != true) {
                     Log.e("Main", "No raw video file!!!!!")
                     Toast.makeText(this@MainActivity, R.string.no_video, Toast.LENGTH_SHORT).show()
                     finishInitRecord()
@@ -640,7 +636,7 @@ class MainActivity : FullscreenActivity() {
         })
     }
 
-    public fun finishInitRecord() {
+    fun finishInitRecord() {
         CaptureManager.isReady.removeObservers(this)
         // LiveData hands its latest value to every new observer, so leaving true here would fire
         // the next snapshot or record observer at once with the previous capture.
