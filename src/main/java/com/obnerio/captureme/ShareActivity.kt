@@ -97,9 +97,7 @@ class ShareActivity : ShareBasedActivity() {
         finishDrawSticker(true)
         findViewById<ConstraintLayout>(R.id.editButtonArea)?.visibility = View.GONE
         clearDrawingArea?.visibility = View.GONE
-        paintBoard?.let {
-            it.isErasing = false
-        }
+        paintBoard?.isErasing = false
         // This must come after finishDrawSticker(true), which turns sticker editing off. Placed
         // stickers stay editable after the capture.
         stickerLayout?.canEdit = true
@@ -220,7 +218,7 @@ class ShareActivity : ShareBasedActivity() {
                 finishDrawSticker(true)
                 changePenColor(Color.RED, true)
                 Glide.with(this@ShareActivity).load(R.drawable.pen_red_selected).into(redPenButton!!)
-                ResetButtons(1)
+                resetButtons(1)
             }
         })
 
@@ -232,7 +230,7 @@ class ShareActivity : ShareBasedActivity() {
                 changePenColor(Color.BLACK, true)
                 Glide.with(this@ShareActivity).load(R.drawable.pen_black_selected)
                         .into(blackPenButton!!)
-                ResetButtons(4)
+                resetButtons(4)
             }
         })
 
@@ -243,7 +241,7 @@ class ShareActivity : ShareBasedActivity() {
                 finishDrawSticker(true)
                 changePenColor(Color.GREEN, true)
                 Glide.with(this@ShareActivity).load(R.drawable.pen_green_selected).into(greenPenButton!!)
-                ResetButtons(3)
+                resetButtons(3)
             }
         })
 
@@ -254,7 +252,7 @@ class ShareActivity : ShareBasedActivity() {
                 finishDrawSticker(true)
                 changePenColor(Color.BLUE, true)
                 Glide.with(this@ShareActivity).load(R.drawable.pen_blue_selected).into(bluePenButton!!)
-                ResetButtons(2)
+                resetButtons(2)
             }
         })
 
@@ -265,7 +263,7 @@ class ShareActivity : ShareBasedActivity() {
                 // Picking stickers stops drawing. The black color is not applied because isChecked
                 // is false.
                 changePenColor(Color.BLACK, false)
-                ResetButtons(10)
+                resetButtons(10)
                 stickerPanel?.visibility = View.VISIBLE
                 canEditSticker = true
                 stickerLayout?.canEdit = true
@@ -315,7 +313,7 @@ class ShareActivity : ShareBasedActivity() {
                 // Erasing turns off pen drawing and clears every pen's selected icon. The
                 // clear-drawing area appears only in this mode.
                 changePenColor(0, false)
-                ResetButtons(10)
+                resetButtons(10)
                 paintBoard?.isErasing = true
                 findViewById<ConstraintLayout>(R.id.editButtonArea)?.visibility = View.GONE
                 clearDrawingArea?.visibility = View.VISIBLE
@@ -339,7 +337,7 @@ class ShareActivity : ShareBasedActivity() {
 
         })
         stickerLayout = findViewById(R.id.stickerLayout)
-        stickerLayout?.let { it ->
+        stickerLayout?.let {
             it.isMoving.observe(this@ShareActivity, Observer {
                 restartTimer()
             })
@@ -359,9 +357,9 @@ class ShareActivity : ShareBasedActivity() {
      * the preview panel and releases it. In both cases the sticker picker closes and editing is
      * turned off.
      */
-    private fun finishDrawSticker(bool: Boolean) {
-        currentSticker?.let { it ->
-            if (!bool) {
+    private fun finishDrawSticker(keepSticker: Boolean) {
+        currentSticker?.let {
+            if (!keepSticker) {
                 stickerPreviewPanel?.removeView(it)
                 currentSticker?.release()
             }
@@ -402,7 +400,7 @@ class ShareActivity : ShareBasedActivity() {
 
         val radioButtonList = mutableListOf<ClickableImageVIew>()
 
-        val file = File("${SettingManager.stickerFolderPath}")
+        val file = File(SettingManager.stickerFolderPath)
 
         if (file.exists()) {
 
@@ -509,7 +507,7 @@ class ShareActivity : ShareBasedActivity() {
      * the others get their normal icons. Any other value, such as 10, resets all four. All four
      * pen buttons must have been found, or the non-null assertions throw.
      */
-    private fun ResetButtons(p: Int) {
+    private fun resetButtons(p: Int) {
         if (p != 2) {
             Glide.with(this@ShareActivity).load(R.drawable.pen_blue).into(bluePenButton!!)
         }
@@ -537,7 +535,7 @@ class ShareActivity : ShareBasedActivity() {
             for (file in tempFileList) {
                 if (CaptureManager.localSavedFilePath.isNullOrEmpty() ||
                         CaptureManager.localSavedFilePath != file.absolutePath)
-                    file?.delete()
+                    file.delete()
             }
 
             tempFileList.clear()

@@ -357,8 +357,7 @@ abstract class ShareBasedActivity: RestartActivity() {
         returnButton?.setOnClickListener {
             fromAi = false
             val returnIntent = Intent(this, MainActivity::class.java)
-            returnIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-            val intent = this.intent
+            returnIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             val bundle = intent.extras
             val fg: String? = bundle?.getString("Foreground")
             if(!fg.isNullOrEmpty()){
@@ -428,10 +427,9 @@ abstract class ShareBasedActivity: RestartActivity() {
                 PrintHelper.ORIENTATION_LANDSCAPE
             if (CaptureManager.editedBitmap != null) {
                 val bitmap = CaptureManager.editedBitmap
-                val ph = printManager
                 // actionFinished runs from the print-finished callback, so progress stays visible
                 // until the system print flow returns.
-                ph.printBitmap ("CaptureMe", bitmap!!) {
+                printManager.printBitmap ("CaptureMe", bitmap!!) {
                     actionFinished()
                 }
             } else {
@@ -500,10 +498,10 @@ abstract class ShareBasedActivity: RestartActivity() {
      */
     private fun showFacebookDialog() {
         val shareContent = generateFacebookContent()
-        val fsd = ShareDialog(this)
-        fsd.registerCallback(facebookCallbackManager, FacebookShareCallback())
-        if (fsd.canShow(shareContent)) {
-            fsd.show(shareContent)
+        val shareDialog = ShareDialog(this)
+        shareDialog.registerCallback(facebookCallbackManager, FacebookShareCallback())
+        if (shareDialog.canShow(shareContent)) {
+            shareDialog.show(shareContent)
         }
         else {
             Log.e("Share", "Can't show facebook share dialog.")
@@ -547,9 +545,8 @@ abstract class ShareBasedActivity: RestartActivity() {
     private fun sendEmail(gsa: Account, recipient: String) {
         actionTriggered()
         val transport = AndroidHttp.newCompatibleTransport()
-        val transport2 = AndroidHttp.newCompatibleTransport()
         // Connect, read and write timeouts are 180000 ms each, which is 3 minutes.
-        val tmp = transport2.createRequestFactory { request ->
+        val requestFactory = transport.createRequestFactory { request ->
             request.writeTimeout = 180000
             request.connectTimeout = 180000
             request.readTimeout = 180000
@@ -559,7 +556,7 @@ abstract class ShareBasedActivity: RestartActivity() {
             .setBackOff(ExponentialBackOff())
         credential.selectedAccount = gsa
 
-        val service = Gmail.Builder(tmp.transport, jsonFactory, credential)
+        val service = Gmail.Builder(requestFactory.transport, jsonFactory, credential)
             .setApplicationName(resources.getString(R.string.app_name))
             .build()
 
@@ -688,7 +685,7 @@ abstract class ShareBasedActivity: RestartActivity() {
                     // Close cancels the timer and calls onFinish directly, so the panel hides and
                     // the action ends just as it does on timeout.
                     qrCloseButton.setOnClickListener {
-                        timer?.cancel()
+                        timer.cancel()
                         timer.onFinish()
                     }
                 }

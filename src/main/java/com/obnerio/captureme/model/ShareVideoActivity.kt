@@ -31,9 +31,7 @@ class ShareVideoActivity : ShareBasedActivity() {
     private var videoProgressPanel: FrameLayout? = null
 
     override fun generateFacebookContent(): ShareContent<*, *> {
-        val videoUri1 = CaptureManager.postVideoFilePath
-
-        val videoUri = Uri.fromFile(File(videoUri1))
+        val videoUri = Uri.fromFile(File(CaptureManager.postVideoFilePath))
 
         val video = ShareVideo.Builder().setLocalUrl(videoUri).build()
 
@@ -113,7 +111,7 @@ class ShareVideoActivity : ShareBasedActivity() {
             val placeholderView = findViewById<FrameLayout>(R.id.placeholder)
 
             videoView.setVideoPath(CaptureManager.postVideoFilePath)
-            videoView?.setOnPreparedListener {
+            videoView.setOnPreparedListener {
                 // The player is kept so share actions can pause and resume it and onDestroy can
                 // release it. It stays null until preparation completes.
                 mediaPlayer = it
@@ -132,7 +130,7 @@ class ShareVideoActivity : ShareBasedActivity() {
                 it?.start()
             }
 
-            videoView?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
+            videoView.setOnErrorListener(object : MediaPlayer.OnErrorListener {
                 override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
                     LogManager.log("Failed to play video, what=[${what}], info=[${extra}]")
                     Log.e("ShareVideo", "Failed to play video, what=[${what}], info=[${extra}]")
@@ -186,10 +184,6 @@ class ShareVideoActivity : ShareBasedActivity() {
         // Setting the field to null after release makes any later pause or start call a no-op.
         mediaPlayer?.release()
         mediaPlayer = null
-        if (!(CaptureManager.postVideoFilePath == null
-                        || CaptureManager.localSavedFilePath?.isEmpty() == true
-                        || CaptureManager.localSavedFilePath == CaptureManager.postVideoFilePath)) {
-        }
         CaptureManager.reset()
     }
 }
