@@ -2,7 +2,6 @@ package com.obnerio.captureme.model
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Point
 import android.util.AttributeSet
@@ -17,11 +16,11 @@ import com.obnerio.captureme.utilities.SettingManager
 
 class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
     private lateinit var mScaleMatrix: Matrix
-    private var mScaleFactor: Float = 0.toFloat()
+    private var mScaleFactor: Float = 0f
 
     var bitmap: Bitmap? = null
     var isMoving = MutableLiveData<Boolean>()
-    @get:JvmName("isSelected_2")
+    @get:JvmName("getIsSelected")
     var isSelected = MutableLiveData<Boolean>()
     private var isDown = false
     private var lastPointerCount = 0
@@ -82,10 +81,6 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
         mScaleDetector = ScaleGestureDetector(context, scaleListener)
     }
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-    }
-
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if(event.action == MotionEvent.ACTION_POINTER_DOWN){
             Log.d("Image", "PointerDownIMAGEEEEE !!!!!!")
@@ -121,10 +116,10 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
             val pointConverted0 = convertPoint(point0, this, this.parent as View)
             val point1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
             val pointConverted1 = convertPoint(point1, this, this.parent as View)
-            lastPointer0X = pointConverted0!!.x
-            lastPointer0Y = pointConverted0!!.y
-            lastPointer1X = pointConverted1!!.x
-            lastPointer1Y = pointConverted1!!.y
+            lastPointer0X = pointConverted0.x
+            lastPointer0Y = pointConverted0.y
+            lastPointer1X = pointConverted1.x
+            lastPointer1Y = pointConverted1.y
             Log.d("Image", "PointerDown!!")
             isMoving.value = true
         }
@@ -135,10 +130,10 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
             val point1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
             val pointConverted1 = convertPoint(point1, this, this.parent as View)
 
-            val pointer0X = pointConverted0!!.x.toFloat()
-            val pointer0Y = pointConverted0!!.y.toFloat()
-            val pointer1X = pointConverted1!!.x.toFloat()
-            val pointer1Y = pointConverted1!!.y.toFloat()
+            val pointer0X = pointConverted0.x.toFloat()
+            val pointer0Y = pointConverted0.y.toFloat()
+            val pointer1X = pointConverted1.x.toFloat()
+            val pointer1Y = pointConverted1.y.toFloat()
 
             // The first two-finger move only records a baseline; scaling starts on the following
             // move.
@@ -211,10 +206,10 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
 
                 // This sample becomes the baseline for the next move, so each step only applies
                 // the change since then.
-                lastPointer0X = pointConverted0!!.x
-                lastPointer0Y = pointConverted0!!.y
-                lastPointer1X = pointConverted1!!.x
-                lastPointer1Y = pointConverted1!!.y
+                lastPointer0X = pointConverted0.x
+                lastPointer0Y = pointConverted0.y
+                lastPointer1X = pointConverted1.x
+                lastPointer1Y = pointConverted1.y
             }
         }
         MotionEvent.ACTION_POINTER_UP -> {
@@ -225,10 +220,10 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
             val pointConverted0 = convertPoint(point0, this, this.parent as View)
             val point1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
             val pointConverted1 = convertPoint(point1, this, this.parent as View)
-            lastPointer0X = pointConverted0!!.x
-            lastPointer0Y = pointConverted0!!.y
-            lastPointer1X = pointConverted1!!.x
-            lastPointer1Y = pointConverted1!!.y
+            lastPointer0X = pointConverted0.x
+            lastPointer0Y = pointConverted0.y
+            lastPointer1X = pointConverted1.x
+            lastPointer1Y = pointConverted1.y
             isMoving.value = false
         }
         }
@@ -266,7 +261,7 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
      * The bitmap must not be drawn after it is recycled.
      */
     internal fun release() {
-        bitmap?.also { it ->
+        bitmap?.also {
             it.recycle()
         }
     }
@@ -282,6 +277,6 @@ class MovableImageView : androidx.appcompat.widget.AppCompatImageView {
         var screenHeight = if(SettingManager.isPortrait) 1920 else 1080
         // A null bitmap throws here.
         centerX = screenWidth / 2f - bm!!.width / 2f
-        centerY = screenHeight / 2f - bm!!.height / 2f
+        centerY = screenHeight / 2f - bm.height / 2f
     }
 }

@@ -23,8 +23,7 @@ class PaintBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet
     View(context, attrs, defStyle) {
 
     private var mCanvas: Canvas? = null
-    private var drawingBitmap // 用來存放目前繪製的圖形
-            : Bitmap? = null
+    private var drawingBitmap: Bitmap? = null // 用來存放目前繪製的圖形
 
     private var foregroundBitmap: Bitmap? = null
 

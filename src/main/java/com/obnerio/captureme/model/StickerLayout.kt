@@ -102,7 +102,7 @@ class StickerLayout : ConstraintLayout {
                 if (previewContainer != null) {
                     previewContainer.children.forEach {
                         if (it is MovableImageView) {
-                            if (it?.isSelected?.value == true) {
+                            if (it.isSelected.value == true) {
                                 candidateView = it
                             }
                         }
@@ -113,11 +113,11 @@ class StickerLayout : ConstraintLayout {
                     return false
                 }
 
-                var realX = Point(event.getX(0).toInt(), event.getY(0).toInt())
-                var realY = Point(event.getX(1).toInt(), event.getY(1).toInt())
+                var pointer0 = Point(event.getX(0).toInt(), event.getY(0).toInt())
+                var pointer1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
 
-                var absX = abs(realX.x - realY.x)
-                var absY = abs(realX.y - realY.y)
+                var absX = abs(pointer0.x - pointer1.x)
+                var absY = abs(pointer0.y - pointer1.y)
 
                 if (isDown) {
                     var lastAbsX = abs(lastPointer0X - lastPointer1X)
@@ -129,10 +129,10 @@ class StickerLayout : ConstraintLayout {
                     // per-finger move is 20, so maxDelta is 20 and the scale rises by 2.0.
                     val maxDelta = if (absX < absY) {
                         isZoomIn = absY > lastAbsY
-                        max(abs(lastPointer1Y - realY.y), abs(lastPointer0Y - realX.y)).toFloat()
+                        max(abs(lastPointer1Y - pointer1.y), abs(lastPointer0Y - pointer0.y)).toFloat()
                     } else {
                         isZoomIn = absX > lastAbsX
-                        max(abs(lastPointer1X - realY.x), abs(lastPointer0X - realX.x)).toFloat()
+                        max(abs(lastPointer1X - pointer1.x), abs(lastPointer0X - pointer0.x)).toFloat()
                     }
 
 
@@ -160,19 +160,19 @@ class StickerLayout : ConstraintLayout {
                     candidateView!!.rotation = currRotation - lastRotation + previousRotation
                 }
                 // The current positions become the baseline for the next move event.
-                lastPointer0X = realX.x
-                lastPointer0Y = realX.y
-                lastPointer1X = realY.x
-                lastPointer1Y = realY.y
+                lastPointer0X = pointer0.x
+                lastPointer0Y = pointer0.y
+                lastPointer1X = pointer1.x
+                lastPointer1Y = pointer1.y
                 isDown = true
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
-                var realX = Point(event.getX(0).toInt(), event.getY(0).toInt())
-                var realY = Point(event.getX(1).toInt(), event.getY(1).toInt())
-                lastPointer0X = realX.x
-                lastPointer0Y = realX.y
-                lastPointer1X = realY.x
-                lastPointer1Y = realY.y
+                var pointer0 = Point(event.getX(0).toInt(), event.getY(0).toInt())
+                var pointer1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
+                lastPointer0X = pointer0.x
+                lastPointer0Y = pointer0.y
+                lastPointer1X = pointer1.x
+                lastPointer1Y = pointer1.y
                 pointerDown(event)
             }
             MotionEvent.ACTION_POINTER_UP -> {
@@ -245,7 +245,7 @@ class StickerLayout : ConstraintLayout {
                 if (previewContainer != null) {
                     previewContainer.children.forEach {
                         if (it is MovableImageView) {
-                            if (it?.isSelected?.value == true) {
+                            if (it.isSelected.value == true) {
                                 candidateView = it
                             }
                         }
@@ -288,11 +288,11 @@ class StickerLayout : ConstraintLayout {
         needAdjustAngle = true
         isDown = (lastDistance > 10f)
 
-        var realX = Point(event.getX(0).toInt(), event.getY(0).toInt())
-        var realY = Point(event.getX(1).toInt(), event.getY(1).toInt())
-        lastPointer0X = realX.x
-        lastPointer0Y = realX.y
-        lastPointer1X = realY.x
-        lastPointer1Y = realY.y
+        var pointer0 = Point(event.getX(0).toInt(), event.getY(0).toInt())
+        var pointer1 = Point(event.getX(1).toInt(), event.getY(1).toInt())
+        lastPointer0X = pointer0.x
+        lastPointer0Y = pointer0.y
+        lastPointer1X = pointer1.x
+        lastPointer1Y = pointer1.y
     }
 }
