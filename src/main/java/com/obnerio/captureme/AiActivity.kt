@@ -190,8 +190,4 @@ class AiActivity : FullscreenActivity() {
                 }
         }
     }
-
-    override fun onResume() {
-        super.onResume()
-    }
 }

@@ -100,14 +100,13 @@ class SettingsActivity : RestartActivity() {
             position: Int,
             id: Long
         ) {
-            parent?.adapter?.getItem(position)
             // Position 0 is the unset_camera placeholder that initCameraSetting puts first, and it
             // is stored as an empty id. Real camera ids start at position 1.
             if (position == 0) {
                 SettingManager.cameraId = ""
             } else {
                 val cameraId = parent?.adapter?.getItem(position) as String
-                SettingManager.cameraId = if (cameraId.isEmpty()) "" else cameraId
+                SettingManager.cameraId = cameraId
             }
             SettingManager.save()
 
@@ -438,15 +437,13 @@ class SettingsActivity : RestartActivity() {
                 listItem.add(cameraId)
             }
 
-            "".let {
-                val adapter = ArrayAdapter(
-                    this,
-                    android.R.layout.simple_spinner_item,
-                    listItem.toTypedArray()
-                )
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                spinner?.setAdapter(adapter)
-            }
+            val adapter = ArrayAdapter(
+                this,
+                android.R.layout.simple_spinner_item,
+                listItem.toTypedArray()
+            )
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            spinner?.setAdapter(adapter)
 
             // A saved id is selected only if that camera is still listed. Otherwise the
             // placeholder is selected, and the spinner's first selection callback then stores an

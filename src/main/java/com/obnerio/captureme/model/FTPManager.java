@@ -54,11 +54,10 @@ public class FTPManager {
         }
 
         while(end != -1) {
-            String subDirectroy = remoteDirectory.substring(start, end);
-            if (ftpClient.changeWorkingDirectory(subDirectroy)) {
-            } else {
-                ftpClient.makeDirectory(subDirectroy);
-                ftpClient.changeWorkingDirectory(subDirectroy);
+            String subDirectory = remoteDirectory.substring(start, end);
+            if (!ftpClient.changeWorkingDirectory(subDirectory)) {
+                ftpClient.makeDirectory(subDirectory);
+                ftpClient.changeWorkingDirectory(subDirectory);
                 flag = true;
             }
             start = end + 1;
@@ -201,8 +200,7 @@ public class FTPManager {
         }
     }
     public synchronized boolean deleteFile(String pathname) throws Exception{
-        String remoteFileName = pathname;
-        if(ftpClient.deleteFile(remoteFileName)){
+        if(ftpClient.deleteFile(pathname)){
             Log.d("ftp","刪除成功");
             return true;
         }

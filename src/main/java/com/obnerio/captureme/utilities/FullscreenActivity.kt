@@ -45,7 +45,7 @@ abstract class FullscreenActivity : AppCompatActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Hides the UI 100 ms after creation, once the layout is in place.
-        delayedHide(Companion.UI_ANIMATION_DELAY)
+        delayedHide(UI_ANIMATION_DELAY)
     }
 
     private fun toggle() {
@@ -94,8 +94,8 @@ abstract class FullscreenActivity : AppCompatActivity() {
     private val delayHideTouchListener = View.OnTouchListener { v, event ->
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                if (Companion.AUTO_HIDE) {
-                    delayedHide(Companion.AUTO_HIDE_DELAY_MILLIS)
+                if (AUTO_HIDE) {
+                    delayedHide(AUTO_HIDE_DELAY_MILLIS)
                 }
             }
             // Reports a click on release, so click handling and accessibility still work on the
