@@ -103,8 +103,7 @@ abstract class RestartActivity : FullscreenActivity() {
         // it.
         newIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
-        val currentIntent = intent
-        val bundle = currentIntent.extras
+        val bundle = intent.extras
 
         // Only a non-empty "Foreground" extra is carried over to the new start.
         val foreground = bundle?.getString("Foreground")
